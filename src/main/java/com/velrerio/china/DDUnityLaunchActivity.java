@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.caltanix.sdk.CGSdk;
 import com.caltanix.sdk.utils.LocalStorageUtils;
+import com.unity3d.player.UnityPlayerActivity;
 import com.unity3d.player.k;
 import com.uqm.crashsight.core.api.CrashSightPlatform;
 import com.uqm.crashsight.core.api.crash.UQMCrash;

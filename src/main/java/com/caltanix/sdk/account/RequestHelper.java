@@ -11,7 +11,6 @@ import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.domain.CGDomainConnectivityChecker;
 import com.caltanix.sdk.internal.CGJsonRequest;
 import com.caltanix.sdk.internal.NetworkExtendedParameters;
-import com.caltanix.sdk.internal.ParsingDataUtil;
 import com.caltanix.sdk.internal.networkutils.PassportTimeoutNetworkUtils;
 import com.caltanix.sdk.suiteproxy.CGSPrivacyDataManager;
 import com.caltanix.sdk.utils.DeviceUtils;
@@ -21,6 +20,7 @@ import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.NetworkUtils;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
+import com.caltanix.sdk.utils.StringUtils;
 
 import java.util.Locale;
 import java.util.Map;
@@ -130,11 +130,11 @@ public class RequestHelper {
                             } else {
                                 int errorCode;
                                 // A top-level "error" wins; otherwise the code comes from
-                                // ParsingDataUtil with 0 as its default.
+                                // StringUtils.getErrorCode with 0 as its default.
                                 if (response.has("error")) {
                                     errorCode = response.getInt("error");
                                 } else {
-                                    errorCode = ParsingDataUtil.getErrorCode(response, 0);
+                                    errorCode = StringUtils.getErrorCode(response.toString(), 0);
                                 }
 
                                 // Error 9 is reported as IpStateLocked and the server message is
@@ -279,7 +279,7 @@ public class RequestHelper {
                                 // such a success is reported as FailedToParseAccountResponse.
                                 listener.onSuccess(response.getJSONObject("data"));
                             } else {
-                                // There is no ParsingDataUtil fallback here: a missing "error"
+                                // There is no StringUtils.getErrorCode fallback here: a missing "error"
                                 // ends in the parse-failure branch.
                                 int errorCode = response.getInt("error");
                                 if (errorCode == 9) {
@@ -340,7 +340,7 @@ public class RequestHelper {
 
                                 // Error 9 gets no special handling here and becomes an unknown
                                 // error like any other code.
-                                int errorCode = ParsingDataUtil.getErrorCode(response, 0);
+                                int errorCode = StringUtils.getErrorCode(response.toString(), 0);
                                 CGError error = CGError.createUnKnowError(errorCode, getErrorMsg(response));
                                 listener.onError(error);
                             }
@@ -403,7 +403,7 @@ public class RequestHelper {
                                 if (response.has("error")) {
                                     errorCode = response.getInt("error");
                                 } else {
-                                    errorCode = ParsingDataUtil.getErrorCode(response, 0);
+                                    errorCode = StringUtils.getErrorCode(response.toString(), 0);
                                 }
 
                                 if (errorCode == 9) {

@@ -20,6 +20,7 @@ import com.caltanix.sdk.rumproxy.CGRumProxy;
 import com.caltanix.sdk.utils.DeviceUtils;
 import com.caltanix.sdk.utils.LibStringUtil;
 import com.caltanix.sdk.utils.LogUtil;
+import com.caltanix.sdk.utils.StringUtils;
 import com.caltanix.sdk.utils.LogUtils.bean.CGServiceMonitoringLog;
 
 import java.io.UnsupportedEncodingException;
@@ -202,7 +203,7 @@ public class CGJsonRequest extends Request<JSONObject> implements Proguard {
                     }
                     // An error code is attached unless it is 1, from 200 to 299, or 304. For
                     // example 0 and 500 are attached, while 201 is not.
-                    int errorCode = ParsingDataUtil.getErrorCode(data, response.statusCode);
+                    int errorCode = StringUtils.getErrorCode(data, response.statusCode);
                     if((errorCode != 1 && errorCode < 200)
                             || (errorCode >= 300 && errorCode != 304)){
                         builder.errorCode(errorCode);
