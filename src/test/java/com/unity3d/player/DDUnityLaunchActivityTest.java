@@ -1,5 +1,7 @@
 package com.unity3d.player;
 
+import static com.caltanix.sdk.TestSupport.getField;
+import static com.caltanix.sdk.TestSupport.setStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +21,6 @@ import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.uqm.crashsight.crashreport.CrashReport;
 import com.velrerio.china.R;
 
-import java.lang.reflect.Field;
 import java.security.Permission;
 
 import org.junit.Before;
@@ -42,18 +43,6 @@ public class DDUnityLaunchActivityTest {
         setStatic(CrashReport.class, "appId", null);
     }
 
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    static Object get(Object target, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
     private DDUnityLaunchActivity launch() {
         return Robolectric.buildActivity(DDUnityLaunchActivity.class).setup().get();
     }
@@ -70,13 +59,13 @@ public class DDUnityLaunchActivityTest {
         assertTrue(dialog.isShowing());
         TextView text = (TextView) shadowOf(dialog).getView();
         assertTrue(text.getText().toString().contains("隐私政策"));
-        assertNull(get(null, CrashReport.class, "appId"));
+        assertNull(getField(null, CrashReport.class, "appId"));
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(storedAgreement());
-        assertEquals("YOUR_CRASHSIGHT_APP_ID", get(null, CrashReport.class, "appId"));
+        assertEquals("YOUR_CRASHSIGHT_APP_ID", getField(null, CrashReport.class, "appId"));
     }
 
     @Test
@@ -84,7 +73,7 @@ public class DDUnityLaunchActivityTest {
         LocalStorageUtils.setPrivacyAgreementStatus(RuntimeEnvironment.getApplication(), true);
         launch();
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals("YOUR_CRASHSIGHT_APP_ID", get(null, CrashReport.class, "appId"));
+        assertEquals("YOUR_CRASHSIGHT_APP_ID", getField(null, CrashReport.class, "appId"));
     }
 
     @Test
@@ -127,7 +116,7 @@ public class DDUnityLaunchActivityTest {
         shadowOf(activity).receiveResult(pick, -1, new Intent());
         activity.onRequestPermissionsResult(9, new String[]{"android.permission.CAMERA"}, new int[]{0});
 
-        assertFalse((Boolean) get(activity.mUnityPlayer, UnityPlayer.class, "preservedContentShown"));
+        assertFalse((Boolean) getField(activity.mUnityPlayer, UnityPlayer.class, "preservedContentShown"));
         String logs = ShadowLog.getLogsForTag("🍺[centuryGame]🍺-CGSdk").toString();
         assertTrue(logs, logs.contains("onActivityResult requestCode=7 resultCode=-1"));
         assertTrue(logs, logs.contains("onRequestPermissionsResult requestCode=9 permissions=[android.permission.CAMERA]"));
