@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.caltanix.sdk.account.CGAccount;
+import com.caltanix.sdk.account.cn.CGAccountCN;
 import com.caltanix.sdk.domain.CGUrlConfigHolder;
 import com.caltanix.sdk.utils.ChannelUtil;
 import com.caltanix.sdk.utils.LogUtil;
@@ -40,7 +42,20 @@ public class CGSdk {
         CGUrlConfigHolder.setConfig(config.optJSONObject("url_config"));
         JSONObject distribution = config.optJSONObject("distribution");
         ChannelUtil.setDistributionConfig(distribution == null ? null : distribution.toString());
+        startAccount(config);
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "SDK started, game " + ContextConstantUtils.getGameId());
+    }
+
+    /**
+     * The CN account from the config's "account" section, with the program's delegate.
+     */
+    private static void startAccount(JSONObject config) {
+        try {
+            CGAccount.getInstance().initialize(config.optJSONObject("account") == null ? new JSONObject() : config.optJSONObject("account"));
+            CGAccountCN.getInstance().setDelegate(new CGAccount.LogDelegate());
+        } catch (Exception e) {
+            LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "account start failed: " + e);
+        }
     }
 
     private static JSONObject readConfig(Activity activity) throws IOException, JSONException {

@@ -194,6 +194,7 @@ public class CGAccountCN {
      */
     private boolean isRequestFailed;
     private String mobilePartten = "";
+    private JSONObject mobileWebshopParams = new JSONObject();
     private boolean mEnableUserOnlineMonitor = false;
     public boolean enableAccountDeletion = false;
     /**
@@ -269,6 +270,7 @@ public class CGAccountCN {
         // payload sets it.
         showSupport = payloadJson.optBoolean("idcard_verify_show_support", false);
 
+        mobileWebshopParams = payloadJson.has("mobile_webshop") ? payloadJson.getJSONObject("mobile_webshop") : new JSONObject();
         CGWebShopManager.getInstance().setPayloadConfig(payloadJson, CGBuildShortLinkType.CGBuildShortLinkTypeWebShopCN);
 
         if (payloadJson.has("mobile_passport_service_balancer")) {
@@ -1903,6 +1905,26 @@ public class CGAccountCN {
             BaseWindow.dismissLoadingDialog();
             delegate.onLoginError(error);
         }
+    }
+
+    /**
+     * The web shop's URLs from the account config's "mobile_webshop": its short link (deeplink)
+     * and where a web shop login's scan status and user are set.
+     */
+    public String getDeeplink() {
+        return mobileWebshopParams.optString("deeplink");
+    }
+
+    public String getMobileWebshopSetSessionStatusUrl() {
+        return mobileWebshopParams.optString("set_session_status_url");
+    }
+
+    public String getMobileWebshopSetSessionInfoUrl() {
+        return mobileWebshopParams.optString("set_session_info_url");
+    }
+
+    public boolean hasMobileWebshopParams() {
+        return !TextUtils.isEmpty(getMobileWebshopSetSessionStatusUrl()) && !TextUtils.isEmpty(getMobileWebshopSetSessionInfoUrl());
     }
 
     public String getFanpageUrl() {

@@ -1,4 +1,4 @@
-package com.caltanix.sdk.account.cn;
+package com.caltanix.sdk.account.webshop;
 
 import android.Manifest;
 import android.graphics.Bitmap;
@@ -8,6 +8,7 @@ import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.account.CGAccountError;
 import com.caltanix.sdk.account.RequestHelper;
+import com.caltanix.sdk.account.cn.CGAccountCN;
 import com.caltanix.sdk.account.cn.Utils.CGAccountCNError;
 import com.caltanix.sdk.shortlink.CGBuildShortLinkType;
 import com.caltanix.sdk.shortlink.CGShortLinkManager;
@@ -101,9 +102,9 @@ public class CGWebShopManager implements ICGPayLoadResultHandler {
      * Registers this instance to receive payloads for web shop short links that match the account
      * deeplink. Without this call, OnPayLoadResult is never reached.
      */
-    public void setPayloadConfig() {
+    public void setPayloadConfig(JSONObject payloadJson, CGBuildShortLinkType type) {
         CGShortLinkMonitorPayloadConfig config  = new CGShortLinkMonitorPayloadConfig.Builder()
-                .type(CGBuildShortLinkType.CGBuildShortLinkTypeWebShopCN)
+                .type(type)
                 .requestUrl(CGAccountCN.getInstance().getDeeplink())
                 .build();
         CGShortLinkManager.getInstance().setDelegateMonitorPayloadWithConfig(config, this);

@@ -1,0 +1,8 @@
+package com.caltanix.sdk.account.cn.Utils;
+
+/**
+ * Dialogs the CN window manager keeps track of.
+ */
+public enum DialogId {
+    BindPhone
+}
