@@ -21,13 +21,16 @@ public class CGDataControl {
     private static List<String> socialBindList = new ArrayList<>();
     private static final List<String> verifiableSocialTypes = new ArrayList<>();
 
+    private static String moduleClass(String module) {
+        return String.format("com.caltanix.sdk.%s.CG%s", module.toLowerCase(), module);
+    }
+
     /**
      * Calls "Module.method" on the module's instance; null when the module is not packaged.
      */
     public static Object callApi(String api, Class<?>[] parameterTypes, Object... args) {
         String[] parts = api.split("\\.");
-        String className = String.format("com.caltanix.sdk.%s.CG%s", parts[0].toLowerCase(), parts[0]);
-        return ReflectionUtils.invokeInstanceMethod(className, parts[1], parameterTypes, args);
+        return ReflectionUtils.invokeInstanceMethod(moduleClass(parts[0]), parts[1], parameterTypes, args);
     }
 
     /**
@@ -35,9 +38,13 @@ public class CGDataControl {
      * gets CGModuleNotInstall.
      */
     public static void loginSocial(String socialType, CGCallback callback) {
-        if (callApi("Social.login", new Class[]{String.class, CGCallback.class}, socialType, callback) == null) {
+        try {
+            Class.forName(moduleClass("Social"));
+        } catch (ClassNotFoundException e) {
             callback.onError(CGError.CGModuleNotInstall);
+            return;
         }
+        callApi("Social.login", new Class[]{String.class, CGCallback.class}, socialType, callback);
     }
 
     public static void logUserLogin(String fpid) {

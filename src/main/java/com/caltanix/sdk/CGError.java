@@ -65,10 +65,13 @@ public class CGError implements Proguard {
     }
 
     /**
-     * A new error with a code that has no named instance, such as a server's error code.
+     * A new error with a code that has no named instance, such as a server's error code; its
+     * message is also its extra, the detail the account shows the user.
      */
     public static CGError createUnKnowError(int errCode, String errMsg) {
-        return new CGError(errCode, errMsg);
+        CGError error = new CGError(errCode, errMsg);
+        error.extra = errMsg;
+        return error;
     }
 
     /**

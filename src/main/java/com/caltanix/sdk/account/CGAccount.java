@@ -1,5 +1,7 @@
 package com.caltanix.sdk.account;
 
+import android.content.Intent;
+
 import com.caltanix.sdk.BaseModule;
 import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.CGError;
@@ -34,6 +36,36 @@ public class CGAccount extends BaseModule {
         CGRemoveAccountManager.getInstance().setConfig(CGSUserCenterConfig.parse(config.optJSONObject("user_center")));
         CGAccountCN.getInstance().initialize(config);
         moduleInitialized = true;
+    }
+
+    @Override
+    public void onStart() {
+        CGAccountCN.getInstance().onStart();
+    }
+
+    @Override
+    public void onStop() {
+        CGAccountCN.getInstance().onStop();
+    }
+
+    @Override
+    public void onPause() {
+        CGAccountCN.getInstance().onPause();
+    }
+
+    @Override
+    public void onResume() {
+        CGAccountCN.getInstance().onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        CGAccountCN.getInstance().onDestroy();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        CGAccountCN.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     /**

@@ -56,8 +56,9 @@ public class CGSessionCNContainer {
     }
 
     /**
-     * The session takes the server's user, which for a social account bound elsewhere is that
-     * other user; showLoading shows the loading dialog while the request runs.
+     * The session, and the SDK's current user, take the server's user, which for a social account
+     * bound elsewhere is that other user; showLoading shows the loading dialog while the request
+     * runs.
      */
     public void authenticate(final boolean showLoading, final CGAccountType accountType, Map<String, String> params, final CGAccountCN.tryBind callback) {
         if (showLoading) {
@@ -74,6 +75,7 @@ public class CGSessionCNContainer {
                     callback.tryBindError(CGError.FailedToParseAccountResponse);
                     return;
                 }
+                setUserLoginInfo(session);
                 callback.tryBindSuccess(session);
             }
 

@@ -2,10 +2,12 @@ package com.caltanix.sdk.account.cn.views;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.ContextConstantUtils;
+import com.caltanix.sdk.account.cn.CGSessionCN;
 import com.caltanix.sdk.account.cn.Utils.DialogId;
 import com.caltanix.sdk.account.cn.view.BindMobileDialog;
 import com.caltanix.sdk.account.removal.CGRemovalAccountDialogUtils;
@@ -66,7 +68,9 @@ public class WindowManagerCN {
     }
 
     public void showIdCard() {
-        showWindow(WindowId.IdCard);
+        if (!isShowWindow(WindowId.IdCard)) {
+            showWindow(WindowId.IdCard);
+        }
     }
 
     public void showContinueDeleteAccountWindow() {
@@ -144,11 +148,12 @@ public class WindowManagerCN {
     }
 
     /**
-     * The bound accounts changed: the user center shows them again, the phone bind dialog is done.
+     * The bound accounts changed: the user center shows them again, and the phone bind dialog is
+     * done once the account has a phone.
      */
     public void onBindAccountSuccess() {
         reloadUserCenter();
-        if (bindPhoneIsShowing()) {
+        if (bindPhoneIsShowing() && !TextUtils.isEmpty(CGSessionCN.getInstance().getMobile())) {
             ((BindMobileDialog) dialogs.get(DialogId.BindPhone)).onBindResult(null);
         }
     }
