@@ -5,7 +5,7 @@
  * "method" parameter and answer {"status":1,"data":...} or {"status":0,"error":code,"msg":...};
  * the web shop paths answer with "code" instead of "status". The SMS gateway and the web shop site
  * are this class too: codes are kept, not texted (captcha(mobile) reads them), and
- * createWebShopLogin() opens a web shop login and gives its short link.
+ * createWebShopLogin() opens a web shop login with its short link.
  */
 package local.server;
 
@@ -68,6 +68,8 @@ public class AccountServer {
     }
 
     public static class WebShopLogin {
+        public final String session = UUID.randomUUID().toString();
+        public String link;
         public int status;
         public String fpid;
     }
@@ -96,21 +98,15 @@ public class AccountServer {
     }
 
     /**
-     * The web shop site opens a login waiting for a game user; the answer is its short link.
+     * The web shop site opens a login waiting for a game user, with its short link.
      */
-    public static String createWebShopLogin() {
-        String session = UUID.randomUUID().toString();
+    public static WebShopLogin createWebShopLogin() {
+        WebShopLogin login = new WebShopLogin();
         String code = Long.toHexString(random.nextLong());
-        webShopLogins.put(session, new WebShopLogin());
-        webShopLinks.put(code, session);
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/webshop/payload?code=" + code;
-    }
-
-    /**
-     * The web shop login behind a session id (the QR code's or short link's).
-     */
-    public static WebShopLogin webShopLogin(String session) {
-        return webShopLogins.get(session);
+        login.link = "http://127.0.0.1:" + server.getAddress().getPort() + "/webshop/payload?code=" + code;
+        webShopLogins.put(login.session, login);
+        webShopLinks.put(code, login.session);
+        return login;
     }
 
     private static Map<String, String> form(HttpExchange exchange) throws IOException {
