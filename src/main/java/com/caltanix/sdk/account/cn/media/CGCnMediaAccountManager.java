@@ -26,27 +26,31 @@ public class CGCnMediaAccountManager {
     }
 
     public static void login(CGCallback callback) {
-        if (mediaAccount == null) {
-            callback.onError(CGError.CGModuleNotInstall);
-            return;
+        if (loaded(callback)) {
+            mediaAccount.login(callback);
         }
-        mediaAccount.login(callback);
     }
 
     public static void switchAccount(CGCallback callback) {
-        if (mediaAccount == null) {
-            callback.onError(CGError.CGModuleNotInstall);
-            return;
+        if (loaded(callback)) {
+            mediaAccount.switchAccount(callback);
         }
-        mediaAccount.switchAccount(callback);
     }
 
     public static void logout(CGCallback callback) {
+        if (loaded(callback)) {
+            mediaAccount.logout(callback);
+        }
+    }
+
+    /**
+     * Without the channel's account class the callback gets CGModuleNotInstall.
+     */
+    private static boolean loaded(CGCallback callback) {
         if (mediaAccount == null) {
             callback.onError(CGError.CGModuleNotInstall);
-            return;
         }
-        mediaAccount.logout(callback);
+        return mediaAccount != null;
     }
 
     public static void afterLoginDoSomething(CGMediaLoginResultBean result) {

@@ -7,17 +7,14 @@ import android.widget.TextView;
 
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.account.CGAccountType;
-import com.caltanix.sdk.account.RequestHelper;
 import com.caltanix.sdk.account.cn.CGAccountCN;
-import com.caltanix.sdk.account.cn.CGMobileLoginCN;
 import com.caltanix.sdk.account.cn.views.BaseWindow;
+import com.caltanix.sdk.account.cn.views.DDLoginWindow;
 import com.caltanix.sdk.account.cn.views.WindowManagerCN;
 import com.caltanix.sdk.utils.ResourceUtils;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import org.json.JSONObject;
 
 /**
  * Binds a phone number, confirmed with an SMS code, to the logged-in account. The window manager
@@ -34,17 +31,7 @@ public class BindMobileDialog extends Dialog {
         titleTv = findViewById(ResourceUtils.getId(context, "bind_title_tv"));
         final EditText mobileEt = findViewById(ResourceUtils.getId(context, "bind_mobile_et"));
         final EditText codeEt = findViewById(ResourceUtils.getId(context, "bind_code_et"));
-        findViewById(ResourceUtils.getId(context, "bind_send_code_btn")).setOnClickListener(v -> CGMobileLoginCN.sendCaptcha(mobileEt.getText().toString(), new RequestHelper.OnRequestListener() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                WindowManagerCN.getInstance().toastMessage("验证码已发送");
-            }
-
-            @Override
-            public void onError(CGError error) {
-                WindowManagerCN.getInstance().toastMessage("验证码发送失败");
-            }
-        }));
+        findViewById(ResourceUtils.getId(context, "bind_send_code_btn")).setOnClickListener(v -> DDLoginWindow.sendCaptcha(mobileEt.getText().toString()));
         findViewById(ResourceUtils.getId(context, "bind_confirm_btn")).setOnClickListener(v -> {
             Map<String, String> params = new HashMap<>();
             params.put("mobile", mobileEt.getText().toString());

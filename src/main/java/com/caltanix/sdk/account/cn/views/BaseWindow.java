@@ -125,16 +125,25 @@ public abstract class BaseWindow extends android.widget.PopupWindow {
         windowFinish();
     }
 
-    protected abstract boolean canBeClosedByUser();
+    protected boolean canBeClosedByUser() {
+        return true;
+    }
 
-    public abstract String getWindowType();
+    public String getWindowType() {
+        return getClass().getSimpleName();
+    }
 
-    public abstract void windowFinish();
+    /**
+     * Called once the window has closed.
+     */
+    public void windowFinish() {
+    }
 
     /**
      * Fills the window's views before it shows.
      */
-    public abstract void reload();
+    public void reload() {
+    }
 
     public static void showLoadingDialog() {
         Activity activity = ContextConstantUtils.getCurrentActivity();

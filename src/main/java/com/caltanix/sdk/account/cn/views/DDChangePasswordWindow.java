@@ -18,22 +18,4 @@ public class DDChangePasswordWindow extends BaseWindow {
         super(inflate("dd_account_change_password_cn"), WindowId.ChangePassword);
         bindClick("change_password_btn", v -> CGAccountCN.getInstance().changePassword(oldPasswordEt.getText().toString(), newPasswordEt.getText().toString()));
     }
-
-    @Override
-    protected boolean canBeClosedByUser() {
-        return true;
-    }
-
-    @Override
-    public String getWindowType() {
-        return "DDChangePasswordWindow";
-    }
-
-    @Override
-    public void windowFinish() {
-    }
-
-    @Override
-    public void reload() {
-    }
 }

@@ -58,20 +58,6 @@ public class DDClearLoginStatusWindow extends BaseWindow {
     }
 
     @Override
-    protected boolean canBeClosedByUser() {
-        return true;
-    }
-
-    @Override
-    public String getWindowType() {
-        return "DDClearLoginStatusWindow";
-    }
-
-    @Override
-    public void windowFinish() {
-    }
-
-    @Override
     public void reload() {
         mobileTv.setText(CGSessionCN.getInstance().getMobile());
     }

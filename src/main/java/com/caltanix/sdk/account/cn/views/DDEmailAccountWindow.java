@@ -45,20 +45,6 @@ public class DDEmailAccountWindow extends BaseWindow {
     }
 
     @Override
-    protected boolean canBeClosedByUser() {
-        return true;
-    }
-
-    @Override
-    public String getWindowType() {
-        return "DDEmailAccountWindow";
-    }
-
-    @Override
-    public void windowFinish() {
-    }
-
-    @Override
     public void reload() {
         boolean canChange = CGAccountCN.getInstance().isUserLoggedIn() && CGAccountCN.getInstance().isEnableChangePassword();
         changePassword.setVisibility(canChange ? View.VISIBLE : View.GONE);

@@ -75,15 +75,6 @@ public class DDIdCardWindow extends BaseWindow {
     }
 
     @Override
-    public String getWindowType() {
-        return "DDIdCardWindow";
-    }
-
-    @Override
-    public void windowFinish() {
-    }
-
-    @Override
     public void reload() {
         String hint = CGAccountCN.getInstance().getIdcardHint();
         hintTv.setText(hint == null ? "" : hint);

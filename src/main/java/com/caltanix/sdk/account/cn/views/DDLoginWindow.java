@@ -51,7 +51,7 @@ public class DDLoginWindow extends BaseWindow {
     /**
      * Texts a code to the number, as the login and bind views ask for it.
      */
-    static void sendCaptcha(String mobile) {
+    public static void sendCaptcha(String mobile) {
         CGMobileLoginCN.sendCaptcha(mobile, new RequestHelper.OnRequestListener() {
             @Override
             public void onSuccess(JSONObject result) {
@@ -68,18 +68,5 @@ public class DDLoginWindow extends BaseWindow {
     @Override
     protected boolean canBeClosedByUser() {
         return CGAccountCN.enableShowClose;
-    }
-
-    @Override
-    public String getWindowType() {
-        return "DDLoginWindow";
-    }
-
-    @Override
-    public void windowFinish() {
-    }
-
-    @Override
-    public void reload() {
     }
 }

@@ -17,22 +17,4 @@ public class DDResetPasswordWindow extends BaseWindow {
         super(inflate("dd_account_reset_password_cn"), WindowId.ResetPassword);
         bindClick("reset_password_btn", v -> CGAccountCN.getInstance().resetPassword(emailEt.getText().toString().trim()));
     }
-
-    @Override
-    protected boolean canBeClosedByUser() {
-        return true;
-    }
-
-    @Override
-    public String getWindowType() {
-        return "DDResetPasswordWindow";
-    }
-
-    @Override
-    public void windowFinish() {
-    }
-
-    @Override
-    public void reload() {
-    }
 }
