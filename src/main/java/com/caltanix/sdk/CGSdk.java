@@ -1,10 +1,13 @@
 package com.caltanix.sdk;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.caltanix.sdk.domain.CGUrlConfigHolder;
+import com.caltanix.sdk.marketing.CGMarketing;
+import com.caltanix.sdk.support.CGSupport;
 import com.caltanix.sdk.utils.ChannelUtil;
 import com.caltanix.sdk.utils.LogUtil;
 
@@ -41,6 +44,77 @@ public class CGSdk {
         JSONObject distribution = config.optJSONObject("distribution");
         ChannelUtil.setDistributionConfig(distribution == null ? null : distribution.toString());
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "SDK started, game " + ContextConstantUtils.getGameId());
+        startModules(activity, config);
+    }
+
+    private static BaseModule[] modules() {
+        return new BaseModule[]{CGMarketing.getInstance(), CGSupport.getInstance()};
+    }
+
+    /**
+     * Starts the marketing and support modules from their config sections and hands the launch
+     * activity's lifecycle on to them.
+     */
+    private static void startModules(final Activity launchActivity, JSONObject config) {
+        String[] sections = {"marketing", "support"};
+        for (int i = 0; i < sections.length; i++) {
+            JSONObject section = config.optJSONObject(sections[i]);
+            try {
+                if (section != null) {
+                    modules()[i].initialize(section);
+                }
+            } catch (Exception e) {
+                LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "module " + sections[i] + " not started: " + e);
+            }
+        }
+        launchActivity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            private BaseModule[] modulesOf(Activity activity) {
+                return activity == launchActivity ? modules() : new BaseModule[0];
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+                for (BaseModule module : modulesOf(activity)) {
+                    module.onStart();
+                }
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                for (BaseModule module : modulesOf(activity)) {
+                    module.onResume();
+                }
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                for (BaseModule module : modulesOf(activity)) {
+                    module.onPause();
+                }
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                for (BaseModule module : modulesOf(activity)) {
+                    module.onStop();
+                }
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                for (BaseModule module : modulesOf(activity)) {
+                    module.onDestroy();
+                }
+            }
+        });
     }
 
     private static JSONObject readConfig(Activity activity) throws IOException, JSONException {
@@ -56,6 +130,7 @@ public class CGSdk {
 
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode);
+        for (BaseModule module : modules()) module.onActivityResult(requestCode, resultCode, data);
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
