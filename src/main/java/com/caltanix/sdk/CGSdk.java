@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.caltanix.sdk.domain.CGUrlConfigHolder;
+import com.caltanix.sdk.payment.cnmedia.CGCnmediaHelper;
 import com.caltanix.sdk.utils.ChannelUtil;
 import com.caltanix.sdk.utils.LogUtil;
 
@@ -40,7 +41,19 @@ public class CGSdk {
         CGUrlConfigHolder.setConfig(config.optJSONObject("url_config"));
         JSONObject distribution = config.optJSONObject("distribution");
         ChannelUtil.setDistributionConfig(distribution == null ? null : distribution.toString());
+        startPayment(config);
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "SDK started, game " + ContextConstantUtils.getGameId());
+    }
+
+    /**
+     * Starts the CN media channel payment from the config's "payment" section.
+     */
+    private static void startPayment(JSONObject config) {
+        try {
+            CGCnmediaHelper.getInstance().initialize(config.getJSONObject("payment"));
+        } catch (Exception e) {
+            LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "payment not started: " + e);
+        }
     }
 
     private static JSONObject readConfig(Activity activity) throws IOException, JSONException {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.mediachannel.protocal.CGRefundCallback;
 import com.caltanix.sdk.payment.CGPayment;
-import com.caltanix.sdk.payment.cn.CGPaymentCNHelper;
+import com.caltanix.sdk.payment.cnmedia.CGCnmediaHelper;
 import com.caltanix.sdk.payment.cnmedia.CGMediaChPayManager;
 import com.caltanix.sdk.unity3d.core.CGSDKUnityCallBack;
 import com.caltanix.sdk.utils.LogUtil;
@@ -34,15 +34,15 @@ public class CGPaymentCNWrapper {
     public static void setDelegate(CGSDKUnityCallBack unityCallBack) {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("unity setDelegate unityCallBack:%s", unityCallBack != null ? "non-null" : "null"));
         CGPaymentCNWrapper.callBack = unityCallBack;
-        CGPaymentCNHelper.getInstance().setDelegate(delegate);
+        CGCnmediaHelper.getInstance().setDelegate(delegate);
     }
 
     public static boolean canMakePurchases() {
-        return CGPaymentCNHelper.getInstance().canMakePurchases();
+        return CGCnmediaHelper.getInstance().canMakePurchases();
     }
 
     public static void buy(String productId, String throughCargo) {
-        CGPaymentCNHelper.getInstance().buy(productId, throughCargo);
+        CGCnmediaHelper.getInstance().buy(productId, throughCargo);
     }
 
     /**
@@ -50,7 +50,7 @@ public class CGPaymentCNWrapper {
      * OnCreateOrderIdComplete.
      */
     public static void buy(String productId, String throughCargo, String providerOrderId) {
-        CGPaymentCNHelper.getInstance().buy(productId, throughCargo, providerOrderId);
+        CGCnmediaHelper.getInstance().buy(productId, providerOrderId, throughCargo);
     }
 
     /**
@@ -66,7 +66,7 @@ public class CGPaymentCNWrapper {
                 for (int i = 0, size = jsonArray.length(); i < size; i++) {
                     productIds.add(jsonArray.getString(i));
                 }
-                CGPaymentCNHelper.getInstance().startHelper(productIds);
+                CGCnmediaHelper.getInstance().startHelper(productIds);
             }
             else {
                 if (CGPaymentCNWrapper.delegate != null) {
@@ -82,7 +82,7 @@ public class CGPaymentCNWrapper {
     }
 
     public static void tryCompleteUnFinishPayWithHands() {
-        CGPaymentCNHelper.getInstance().tryCompleteUnFinishPayWithHands();
+        CGCnmediaHelper.getInstance().tryCompleteUnFinishPayWithHands();
     }
 
     // ------------------------------------------------------------------------
@@ -93,7 +93,7 @@ public class CGPaymentCNWrapper {
     public static void setMediaChPayOrderParams(String mediaChPayOrderParams) {
         // Logs the full parameter string at debug level.
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("setMediaChPayOrderParams:%s", mediaChPayOrderParams));
-        CGPaymentCNHelper.getInstance().setMediaChPayOrderParams(mediaChPayOrderParams);
+        CGCnmediaHelper.getInstance().setMediaChPayOrderParams(mediaChPayOrderParams);
     }
 
     public static boolean needShowRefundPage() {

@@ -13,8 +13,8 @@ import com.caltanix.sdk.internal.CGJsonRequest;
 import com.caltanix.sdk.mediachannel.bean.CGMediaChPayOrderParams;
 import com.caltanix.sdk.payment.BasePaymentHelper;
 import com.caltanix.sdk.payment.CGPayment;
-import com.caltanix.sdk.rum.CGRum;
-import com.caltanix.sdk.rum.RumChannel;
+import com.caltanix.sdk.rumproxy.CGRumImpl;
+import com.caltanix.sdk.rumproxy.CGRumProxy;
 import com.caltanix.sdk.utils.DeviceUtils;
 import com.caltanix.sdk.utils.EncryptionUtils;
 import com.caltanix.sdk.utils.LocalStorageUtils;
@@ -202,6 +202,7 @@ public class CGCnmediaHelper extends BasePaymentHelper {
                     CGError.InitHuaWeiIapMissSDKAccount);
             return;
         }
+        onUserLogin(ContextConstantUtils.getUserId());
 
 
         CGMediaChPayManager.queryProductIdsInfo(productIdsFormGame, new CGCallback() {
@@ -548,7 +549,7 @@ public class CGCnmediaHelper extends BasePaymentHelper {
 
 
     private void sendEvent(String event) {
-        CGRum.getInstance().sendEventAction(event, RumChannel.Payment);
+        CGRumProxy.getInstance().traceEvent(event, new JsonObject(), CGRumImpl.RumType.RUM_PAYMENT);
     }
 
     private String getClickId(String key) {
@@ -580,6 +581,10 @@ public class CGCnmediaHelper extends BasePaymentHelper {
      */
     public void setCnMediaPayOrderParam(CGMediaChPayOrderParams params) {
         mediaChPayOrderParams = params;
+    }
+
+    public void setMediaChPayOrderParams(String params) {
+        setCnMediaPayOrderParam(CGMediaChPayOrderParams.fromJsonString(params));
     }
 
     public CGMediaChPayOrderParams getMediaChPayOrderParams() {
