@@ -1,10 +1,12 @@
 package com.caltanix.sdk;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.caltanix.sdk.domain.CGUrlConfigHolder;
+import com.caltanix.sdk.media.CGCnMediaCoreManager;
 import com.caltanix.sdk.utils.ChannelUtil;
 import com.caltanix.sdk.utils.LogUtil;
 
@@ -40,6 +42,7 @@ public class CGSdk {
         CGUrlConfigHolder.setConfig(config.optJSONObject("url_config"));
         JSONObject distribution = config.optJSONObject("distribution");
         ChannelUtil.setDistributionConfig(distribution == null ? null : distribution.toString());
+        startMedia(activity, config);
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "SDK started, game " + ContextConstantUtils.getGameId());
     }
 
@@ -56,10 +59,88 @@ public class CGSdk {
 
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode);
+        CGCnMediaCoreManager.onActivityResult(requestCode, resultCode, data);
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "onRequestPermissionsResult requestCode=" + requestCode
                 + " permissions=" + Arrays.toString(permissions) + " grantResults=" + Arrays.toString(grantResults));
+    }
+
+    public static void callMediaExitUI(CGCallback callback) {
+        CGCnMediaCoreManager.callMediaExitUI(callback);
+    }
+
+    /**
+     * Starts the media channel core that the manifest names, with its settings (section
+     * "media_channel"), and hands it the launch activity's lifecycle.
+     */
+    private static void startMedia(final Activity activity, JSONObject config) {
+        ContextConstantUtils.setNormalKV(CGCnMediaCoreManager.MEDIA_SETTINGS_CONFIG, config.optJSONObject("media_channel"));
+        CGCnMediaCoreManager.initialize(new CGCallback() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "media core initialized: " + result);
+            }
+
+            @Override
+            public void onError(CGError error) {
+                LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "media core init failed: " + error);
+            }
+        });
+        CGCnMediaCoreManager.onActivityCreate(activity);
+        CGCnMediaCoreManager.onCreate();
+        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            private boolean stopped;
+
+            @Override
+            public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity a) {
+                if (a == activity) {
+                    if (stopped) {
+                        stopped = false;
+                        CGCnMediaCoreManager.onRestart();
+                    }
+                    CGCnMediaCoreManager.onStart();
+                }
+            }
+
+            @Override
+            public void onActivityResumed(Activity a) {
+                if (a == activity) {
+                    CGCnMediaCoreManager.onResume();
+                }
+            }
+
+            @Override
+            public void onActivityPaused(Activity a) {
+                if (a == activity) {
+                    CGCnMediaCoreManager.onPause();
+                }
+            }
+
+            @Override
+            public void onActivityStopped(Activity a) {
+                if (a == activity) {
+                    stopped = true;
+                    CGCnMediaCoreManager.onStop();
+                }
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity a) {
+                if (a == activity) {
+                    CGCnMediaCoreManager.onDestroy();
+                    a.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
+            }
+        });
     }
 }

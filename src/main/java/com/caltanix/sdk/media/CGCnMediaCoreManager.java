@@ -414,7 +414,7 @@ public class CGCnMediaCoreManager {
         if (ContextConstantUtils.IS_MEDIA_CN) {
             LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "call onRestart");
             if (mediaChCore != null) {
-                mediaChCore.onResume();
+                mediaChCore.onRestart();
             }
         }
 
