@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.caltanix.sdk.domain.CGUrlConfigHolder;
 import com.caltanix.sdk.marketing.CGMarketing;
+import com.caltanix.sdk.media.CGCnMediaCoreManager;
 import com.caltanix.sdk.payment.cnmedia.CGCnmediaHelper;
 import com.caltanix.sdk.support.CGSupport;
 import com.caltanix.sdk.utils.ChannelUtil;
@@ -44,8 +45,10 @@ public class CGSdk {
         CGUrlConfigHolder.setConfig(config.optJSONObject("url_config"));
         JSONObject distribution = config.optJSONObject("distribution");
         ChannelUtil.setDistributionConfig(distribution == null ? null : distribution.toString());
+        startMedia(activity, config);
         startPayment(config);
-        startModules(activity, config);
+        startModules(config);
+        handOnLifecycle(activity);
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "SDK started, game " + ContextConstantUtils.getGameId());
     }
 
@@ -54,10 +57,9 @@ public class CGSdk {
     }
 
     /**
-     * Starts the marketing and support modules from their config sections and hands the launch
-     * activity's lifecycle on to them.
+     * Starts the marketing and support modules from their config sections.
      */
-    private static void startModules(final Activity launchActivity, JSONObject config) {
+    private static void startModules(JSONObject config) {
         String[] sections = {"marketing", "support"};
         for (int i = 0; i < sections.length; i++) {
             JSONObject section = config.optJSONObject(sections[i]);
@@ -69,10 +71,15 @@ public class CGSdk {
                 LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "module " + sections[i] + " not started: " + e);
             }
         }
+    }
+
+    /**
+     * Hands the launch activity's lifecycle on to the media channel core and the modules; a start
+     * after a stop is a restart for the core.
+     */
+    private static void handOnLifecycle(final Activity launchActivity) {
         launchActivity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            private BaseModule[] modulesOf(Activity activity) {
-                return activity == launchActivity ? modules() : new BaseModule[0];
-            }
+            private boolean stopped;
 
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -80,28 +87,49 @@ public class CGSdk {
 
             @Override
             public void onActivityStarted(Activity activity) {
-                for (BaseModule module : modulesOf(activity)) {
+                if (activity != launchActivity) {
+                    return;
+                }
+                if (stopped) {
+                    stopped = false;
+                    CGCnMediaCoreManager.onRestart();
+                }
+                CGCnMediaCoreManager.onStart();
+                for (BaseModule module : modules()) {
                     module.onStart();
                 }
             }
 
             @Override
             public void onActivityResumed(Activity activity) {
-                for (BaseModule module : modulesOf(activity)) {
+                if (activity != launchActivity) {
+                    return;
+                }
+                CGCnMediaCoreManager.onResume();
+                for (BaseModule module : modules()) {
                     module.onResume();
                 }
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
-                for (BaseModule module : modulesOf(activity)) {
+                if (activity != launchActivity) {
+                    return;
+                }
+                CGCnMediaCoreManager.onPause();
+                for (BaseModule module : modules()) {
                     module.onPause();
                 }
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
-                for (BaseModule module : modulesOf(activity)) {
+                if (activity != launchActivity) {
+                    return;
+                }
+                stopped = true;
+                CGCnMediaCoreManager.onStop();
+                for (BaseModule module : modules()) {
                     module.onStop();
                 }
             }
@@ -112,9 +140,14 @@ public class CGSdk {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                for (BaseModule module : modulesOf(activity)) {
+                if (activity != launchActivity) {
+                    return;
+                }
+                CGCnMediaCoreManager.onDestroy();
+                for (BaseModule module : modules()) {
                     module.onDestroy();
                 }
+                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
             }
         });
     }
@@ -143,11 +176,37 @@ public class CGSdk {
 
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode);
+        CGCnMediaCoreManager.onActivityResult(requestCode, resultCode, data);
         for (BaseModule module : modules()) module.onActivityResult(requestCode, resultCode, data);
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "onRequestPermissionsResult requestCode=" + requestCode
                 + " permissions=" + Arrays.toString(permissions) + " grantResults=" + Arrays.toString(grantResults));
+    }
+
+    public static void callMediaExitUI(CGCallback callback) {
+        CGCnMediaCoreManager.callMediaExitUI(callback);
+    }
+
+    /**
+     * Starts the media channel core that the manifest names, with its settings (section
+     * "media_channel").
+     */
+    private static void startMedia(Activity activity, JSONObject config) {
+        ContextConstantUtils.setNormalKV(CGCnMediaCoreManager.MEDIA_SETTINGS_CONFIG, config.optJSONObject("media_channel"));
+        CGCnMediaCoreManager.initialize(new CGCallback() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "media core initialized: " + result);
+            }
+
+            @Override
+            public void onError(CGError error) {
+                LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "media core init failed: " + error);
+            }
+        });
+        CGCnMediaCoreManager.onActivityCreate(activity);
+        CGCnMediaCoreManager.onCreate();
     }
 }
