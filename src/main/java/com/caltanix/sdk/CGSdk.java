@@ -1,12 +1,17 @@
 package com.caltanix.sdk;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.caltanix.sdk.account.CGAccount;
 import com.caltanix.sdk.account.cn.CGAccountCN;
 import com.caltanix.sdk.domain.CGUrlConfigHolder;
+import com.caltanix.sdk.marketing.CGMarketing;
+import com.caltanix.sdk.media.CGCnMediaCoreManager;
+import com.caltanix.sdk.payment.cnmedia.CGCnmediaHelper;
+import com.caltanix.sdk.support.CGSupport;
 import com.caltanix.sdk.utils.ChannelUtil;
 import com.caltanix.sdk.utils.LogUtil;
 
@@ -42,8 +47,112 @@ public class CGSdk {
         CGUrlConfigHolder.setConfig(config.optJSONObject("url_config"));
         JSONObject distribution = config.optJSONObject("distribution");
         ChannelUtil.setDistributionConfig(distribution == null ? null : distribution.toString());
+        startMedia(activity, config);
+        startPayment(config);
         startAccount(config);
+        startModules(config);
+        handOnLifecycle(activity);
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "SDK started, game " + ContextConstantUtils.getGameId());
+    }
+
+    private static BaseModule[] modules() {
+        return new BaseModule[]{CGMarketing.getInstance(), CGSupport.getInstance(), CGAccount.getInstance()};
+    }
+
+    /**
+     * Starts the marketing and support modules from their config sections.
+     */
+    private static void startModules(JSONObject config) {
+        String[] sections = {"marketing", "support"};
+        for (int i = 0; i < sections.length; i++) {
+            JSONObject section = config.optJSONObject(sections[i]);
+            try {
+                if (section != null) {
+                    modules()[i].initialize(section);
+                }
+            } catch (Exception e) {
+                LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "module " + sections[i] + " not started: " + e);
+            }
+        }
+    }
+
+    /**
+     * Hands the launch activity's lifecycle on to the media channel core and the modules; a start
+     * after a stop is a restart for the core.
+     */
+    private static void handOnLifecycle(final Activity launchActivity) {
+        launchActivity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            private boolean stopped;
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+                if (activity != launchActivity) {
+                    return;
+                }
+                if (stopped) {
+                    stopped = false;
+                    CGCnMediaCoreManager.onRestart();
+                }
+                CGCnMediaCoreManager.onStart();
+                for (BaseModule module : modules()) {
+                    module.onStart();
+                }
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                if (activity != launchActivity) {
+                    return;
+                }
+                CGCnMediaCoreManager.onResume();
+                for (BaseModule module : modules()) {
+                    module.onResume();
+                }
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                if (activity != launchActivity) {
+                    return;
+                }
+                CGCnMediaCoreManager.onPause();
+                for (BaseModule module : modules()) {
+                    module.onPause();
+                }
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                if (activity != launchActivity) {
+                    return;
+                }
+                stopped = true;
+                CGCnMediaCoreManager.onStop();
+                for (BaseModule module : modules()) {
+                    module.onStop();
+                }
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                if (activity != launchActivity) {
+                    return;
+                }
+                CGCnMediaCoreManager.onDestroy();
+                for (BaseModule module : modules()) {
+                    module.onDestroy();
+                }
+                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+            }
+        });
     }
 
     /**
@@ -55,6 +164,17 @@ public class CGSdk {
             CGAccountCN.getInstance().setDelegate(new CGAccount.LogDelegate());
         } catch (Exception e) {
             LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "account start failed: " + e);
+        }
+    }
+
+    /**
+     * Starts the CN media channel payment from the config's "payment" section.
+     */
+    private static void startPayment(JSONObject config) {
+        try {
+            CGCnmediaHelper.getInstance().initialize(config.getJSONObject("payment"));
+        } catch (Exception e) {
+            LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "payment not started: " + e);
         }
     }
 
@@ -71,11 +191,37 @@ public class CGSdk {
 
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode);
-        CGAccount.getInstance().onActivityResult(requestCode, resultCode, data);
+        CGCnMediaCoreManager.onActivityResult(requestCode, resultCode, data);
+        for (BaseModule module : modules()) module.onActivityResult(requestCode, resultCode, data);
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "onRequestPermissionsResult requestCode=" + requestCode
                 + " permissions=" + Arrays.toString(permissions) + " grantResults=" + Arrays.toString(grantResults));
+    }
+
+    public static void callMediaExitUI(CGCallback callback) {
+        CGCnMediaCoreManager.callMediaExitUI(callback);
+    }
+
+    /**
+     * Starts the media channel core that the manifest names, with its settings (section
+     * "media_channel").
+     */
+    private static void startMedia(Activity activity, JSONObject config) {
+        ContextConstantUtils.setNormalKV(CGCnMediaCoreManager.MEDIA_SETTINGS_CONFIG, config.optJSONObject("media_channel"));
+        CGCnMediaCoreManager.initialize(new CGCallback() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "media core initialized: " + result);
+            }
+
+            @Override
+            public void onError(CGError error) {
+                LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "media core init failed: " + error);
+            }
+        });
+        CGCnMediaCoreManager.onActivityCreate(activity);
+        CGCnMediaCoreManager.onCreate();
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.caltanix.sdk.account.cn.CGAccountCN;
 import com.caltanix.sdk.unity3d.core.CGSDKUnityCallBack;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.unity3d.player.DDUnityLaunchActivity;
@@ -28,6 +29,8 @@ public class TestSupport {
      */
     public static DDUnityLaunchActivity startProgram() throws Exception {
         setStatic(LocalStorageUtils.class, "spObj", null);
+        // A new process has a new account: the last one holds a receiver of an earlier activity.
+        setStatic(CGAccountCN.class, "instance", null);
         LocalStorageUtils.setPrivacyAgreementStatus(RuntimeEnvironment.getApplication(), true);
         DDUnityLaunchActivity activity = Robolectric.buildActivity(DDUnityLaunchActivity.class).setup().get();
         idle();

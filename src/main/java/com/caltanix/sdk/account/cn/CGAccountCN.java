@@ -2274,7 +2274,7 @@ public class CGAccountCN {
             netFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             Context context = ContextConstantUtils.getCurrentActivity();
             if (context != null){
-                context.registerReceiver(netReceiver, netFilter);
+                context.getApplicationContext().registerReceiver(netReceiver, netFilter);
             }
         }
 
@@ -2305,10 +2305,10 @@ public class CGAccountCN {
 
     public void onDestroy(){
         Context context  = ContextConstantUtils.getCurrentActivity();
-        // Unregisters through whichever activity is current now, so it must be the one that
-        // registered in onStart. Resetting netReceiver lets a later onStart register again.
+        // Unregisters through the application context it was registered with, whichever activity
+        // is current now. Resetting netReceiver lets a later onStart register again.
         if (context!= null && netReceiver != null){
-            context.unregisterReceiver(netReceiver);
+            context.getApplicationContext().unregisterReceiver(netReceiver);
             netReceiver = null;
             netFilter = null;
         }
