@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 
 import com.caltanix.sdk.CGError;
@@ -21,7 +22,7 @@ import java.lang.reflect.Field;
  * bound to the layout's views. WindowManagerCN keeps the windows that show in a stack; a view
  * with id "dd_window_close" closes the window.
  */
-public abstract class BaseWindow extends android.widget.PopupWindow {
+public abstract class BaseWindow extends PopupWindow {
     private static Dialog loadingDialog;
     private final WindowId windowId;
     protected CallBack callBack;
