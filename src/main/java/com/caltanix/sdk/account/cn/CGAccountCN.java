@@ -2274,7 +2274,7 @@ public class CGAccountCN {
             netFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             Context context = ContextConstantUtils.getCurrentActivity();
             if (context != null){
-                context.getApplicationContext().registerReceiver(netReceiver, netFilter);
+                context.registerReceiver(netReceiver, netFilter);
             }
         }
 
@@ -2308,7 +2308,7 @@ public class CGAccountCN {
         // Unregisters through the application context it was registered with, whichever activity
         // is current now. Resetting netReceiver lets a later onStart register again.
         if (context!= null && netReceiver != null){
-            context.getApplicationContext().unregisterReceiver(netReceiver);
+            context.unregisterReceiver(netReceiver);
             netReceiver = null;
             netFilter = null;
         }
