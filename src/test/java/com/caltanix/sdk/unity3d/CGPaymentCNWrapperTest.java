@@ -41,7 +41,9 @@ public class CGPaymentCNWrapperTest {
         started.set(CGCnmediaHelper.getInstance(), false);
         TestSupport.startProgram();
         server = PaymentServer.start(CGCnmediaHelper.getInstance().getPaymentServerUrl());
+        // Logged in as u42, as the account's login tells the program.
         ContextConstantUtils.setCurrentUser(new UserInfo("u42", "session"));
+        CGCnmediaHelper.getInstance().onUserLogin("u42");
         unity = new TestSupport.UnityMessages() {
             @Override
             public void onUnityCallBack(String message) {

@@ -202,7 +202,6 @@ public class CGCnmediaHelper extends BasePaymentHelper {
                     CGError.InitHuaWeiIapMissSDKAccount);
             return;
         }
-        onUserLogin(ContextConstantUtils.getUserId());
 
 
         CGMediaChPayManager.queryProductIdsInfo(productIdsFormGame, new CGCallback() {

@@ -13,13 +13,16 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bytedance.ttgame.tob.optional.datalink.api.DataLinkReportService;
 import com.caltanix.sdk.CGError;
+import com.caltanix.sdk.TestSupport;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.account.AccountInfoHolder;
 import com.caltanix.sdk.account.CGAccountType;
 import com.caltanix.sdk.account.cn.AntiAddiction.AntiAddictionVerification;
 import com.caltanix.sdk.account.cn.views.DDUserCenterWindow;
 import com.caltanix.sdk.account.cn.views.WindowId;
+import com.caltanix.sdk.payment.cnmedia.CGCnmediaHelper;
 import com.caltanix.sdk.social.CGSocial;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.mediachannel.local.CGMediaAccount;
@@ -205,6 +208,18 @@ public class CGAccountCNTest extends AccountTestBase {
         account.logout();
         assertFalse(account.isUserLoggedIn());
         assertTrue(events.contains("logout"));
+    }
+
+    @Test
+    public void theProgramHandsALoginOnToPaymentAndMarketing() throws Exception {
+        TestSupport.startProgram();
+        DataLinkReportService.getInstance().getEvents().clear();
+        account.login(CGAccountType.CNMedia);
+        waitFor(account::isUserLoggedIn, 5000);
+        String fpid = account.getSession().getFpid();
+        assertEquals(fpid, getField(CGCnmediaHelper.getInstance(), CGCnmediaHelper.class, "mUid"));
+        waitFor(() -> DataLinkReportService.getInstance().getEvents().contains("register " + fpid), 5000);
+        assertTrue(DataLinkReportService.getInstance().getEvents().toString().contains("login " + fpid + " "));
     }
 
     @Test
