@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,57 +86,42 @@ public class CGSdk {
         launchActivity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             private boolean stopped;
 
+            private void handOn(Activity activity, Runnable mediaCoreCall, Consumer<BaseModule> moduleCall) {
+                if (activity == launchActivity) {
+                    mediaCoreCall.run();
+                    for (BaseModule module : modules()) {
+                        moduleCall.accept(module);
+                    }
+                }
+            }
+
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             }
 
             @Override
             public void onActivityStarted(Activity activity) {
-                if (activity != launchActivity) {
-                    return;
-                }
-                if (stopped) {
+                if (activity == launchActivity && stopped) {
                     stopped = false;
                     CGCnMediaCoreManager.onRestart();
                 }
-                CGCnMediaCoreManager.onStart();
-                for (BaseModule module : modules()) {
-                    module.onStart();
-                }
+                handOn(activity, CGCnMediaCoreManager::onStart, BaseModule::onStart);
             }
 
             @Override
             public void onActivityResumed(Activity activity) {
-                if (activity != launchActivity) {
-                    return;
-                }
-                CGCnMediaCoreManager.onResume();
-                for (BaseModule module : modules()) {
-                    module.onResume();
-                }
+                handOn(activity, CGCnMediaCoreManager::onResume, BaseModule::onResume);
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
-                if (activity != launchActivity) {
-                    return;
-                }
-                CGCnMediaCoreManager.onPause();
-                for (BaseModule module : modules()) {
-                    module.onPause();
-                }
+                handOn(activity, CGCnMediaCoreManager::onPause, BaseModule::onPause);
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
-                if (activity != launchActivity) {
-                    return;
-                }
-                stopped = true;
-                CGCnMediaCoreManager.onStop();
-                for (BaseModule module : modules()) {
-                    module.onStop();
-                }
+                stopped |= activity == launchActivity;
+                handOn(activity, CGCnMediaCoreManager::onStop, BaseModule::onStop);
             }
 
             @Override
@@ -144,14 +130,10 @@ public class CGSdk {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                if (activity != launchActivity) {
-                    return;
+                handOn(activity, CGCnMediaCoreManager::onDestroy, BaseModule::onDestroy);
+                if (activity == launchActivity) {
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                 }
-                CGCnMediaCoreManager.onDestroy();
-                for (BaseModule module : modules()) {
-                    module.onDestroy();
-                }
-                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
             }
         });
     }
