@@ -13,14 +13,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
@@ -78,8 +74,8 @@ public class AccountServer {
             return;
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/passport", exchange -> answer(exchange, passport(form(exchange))));
-        server.createContext("/webshop/", exchange -> answer(exchange, webShop(exchange.getRequestURI().getPath(), form(exchange))));
+        server.createContext("/passport", exchange -> StandInHttp.json(exchange, 200, passport(StandInHttp.form(exchange)).toString()));
+        server.createContext("/webshop/", exchange -> StandInHttp.json(exchange, 200, webShop(exchange.getRequestURI().getPath(), StandInHttp.form(exchange)).toString()));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -106,31 +102,6 @@ public class AccountServer {
         webShopLogins.put(login.session, login);
         webShopLinks.put(code, login.session);
         return login;
-    }
-
-    private static Map<String, String> form(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String query = exchange.getRequestURI().getRawQuery();
-        Map<String, String> params = new HashMap<>();
-        for (String text : new String[]{query, body}) {
-            if (text == null || text.isEmpty()) {
-                continue;
-            }
-            for (String pair : text.split("&")) {
-                String[] kv = pair.split("=", 2);
-                params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-            }
-        }
-        return params;
-    }
-
-    private static void answer(HttpExchange exchange, JSONObject response) throws IOException {
-        byte[] bytes = response.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     private static class Failure extends Exception {

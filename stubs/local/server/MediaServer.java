@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -66,12 +65,7 @@ public class MediaServer {
     private void updateInfo(HttpExchange exchange) throws IOException {
         String json = String.format("{\"code\":0,\"data\":{\"versionName\":\"%s\",\"versionCode\":%d,\"downloadUrl\":\"%s\"}}",
                 versionName, versionCode, serverUrl + apkPath);
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        StandInHttp.json(exchange, 200, json);
     }
 
     private void download(HttpExchange exchange) throws IOException {

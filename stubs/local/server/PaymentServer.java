@@ -9,11 +9,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -56,16 +53,11 @@ public class PaymentServer {
     private void handle(HttpExchange exchange) throws IOException {
         JSONObject answer;
         try {
-            answer = answer(exchange.getRequestURI().getPath(), form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            answer = answer(exchange.getRequestURI().getPath(), StandInHttp.form(exchange));
         } catch (JSONException e) {
             answer = new JSONObject();
         }
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(answer.length() == 0 ? 404 : 200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        StandInHttp.json(exchange, answer.length() == 0 ? 404 : 200, answer.toString());
     }
 
     private JSONObject answer(String path, Map<String, String> form) throws JSONException {
@@ -113,16 +105,5 @@ public class PaymentServer {
             default:
                 return new JSONObject();
         }
-    }
-
-    private static Map<String, String> form(String body) {
-        Map<String, String> form = new ConcurrentHashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return form;
     }
 }
