@@ -30,16 +30,8 @@ public class CGSDKError implements Proguard {
         this.uniCode = uniCode;
     }
 
-    public String getUniMsg() {
-        return uniMsg;
-    }
-
     public void setUniMsg(String uniMsg) {
         this.uniMsg = uniMsg;
-    }
-
-    public String getUniCause() {
-        return uniCause;
     }
 
     public void setUniCause(String uniCause) {
