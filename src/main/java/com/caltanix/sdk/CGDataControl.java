@@ -1,5 +1,7 @@
 package com.caltanix.sdk;
 
+import com.caltanix.sdk.account.cn.CGSessionCN;
+import com.caltanix.sdk.payment.cnmedia.CGCnmediaHelper;
 import com.caltanix.sdk.utils.ChannelUtil;
 import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.ReflectionUtils;
@@ -12,14 +14,15 @@ import org.json.JSONObject;
 
 /**
  * Data the account shares with the rest of the SDK (the user's bound platforms, which social
- * types the game offers), and calls from the account into the optional SDK modules, which are
- * reached by name ("Social.login" is CGSocial's login in package com.caltanix.sdk.social).
+ * types the game offers), the hand-on of its logins and logouts to the payment and the modules,
+ * and calls from the account into the optional SDK modules, which are reached by name ("Social.login" is CGSocial's login in package com.caltanix.sdk.social).
  */
 public class CGDataControl {
     private static final String LOG_TAG = "CGDataControl";
     private static List<String> chinaBindDetailList = new ArrayList<>();
     private static List<String> socialBindList = new ArrayList<>();
     private static final List<String> verifiableSocialTypes = new ArrayList<>();
+    private static String loggedInFpid;
 
     private static String moduleClass(String module) {
         return String.format("com.caltanix.sdk.%s.CG%s", module.toLowerCase(), module);
@@ -47,12 +50,31 @@ public class CGDataControl {
         callApi("Social.login", new Class[]{String.class, CGCallback.class}, socialType, callback);
     }
 
+    /**
+     * Hands a login on to the payment and the modules, and a new user's registration to the
+     * modules; a bind that keeps the logged-in user is no new login.
+     */
     public static void logUserLogin(String fpid) {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "user login: " + fpid);
+        if (fpid.equals(loggedInFpid)) {
+            return;
+        }
+        loggedInFpid = fpid;
+        CGCnmediaHelper.getInstance().onUserLogin(fpid);
+        for (BaseModule module : CGSdk.modules()) {
+            module.onUserLogin(fpid);
+            if (CGSessionCN.getInstance().isNew()) {
+                module.onNewUser(fpid);
+            }
+        }
     }
 
     public static void logUserLogout() {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "user logout");
+        loggedInFpid = null;
+        for (BaseModule module : CGSdk.modules()) {
+            module.onUserLogout();
+        }
     }
 
     public static void onAccountInfoUpdatedAfterLogin(JSONObject accountInfo) {

@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import com.caltanix.sdk.account.CGAccount;
 import com.caltanix.sdk.account.cn.CGAccountCN;
-import com.caltanix.sdk.account.cn.CGSessionCN;
 import com.caltanix.sdk.domain.CGUrlConfigHolder;
 import com.caltanix.sdk.marketing.CGMarketing;
 import com.caltanix.sdk.media.CGCnMediaCoreManager;
@@ -57,7 +56,7 @@ public class CGSdk {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "SDK started, game " + ContextConstantUtils.getGameId());
     }
 
-    private static BaseModule[] modules() {
+    static BaseModule[] modules() {
         return new BaseModule[]{CGMarketing.getInstance(), CGSupport.getInstance(), CGAccount.getInstance()};
     }
 
@@ -139,33 +138,13 @@ public class CGSdk {
     }
 
     /**
-     * The CN account from the config's "account" section, with the program's delegate: it logs
-     * the account's events and hands a login and a logout on to the payment and the modules.
+     * The CN account from the config's "account" section, with a delegate that logs its events
+     * until the game sets its own.
      */
     private static void startAccount(JSONObject config) {
         try {
             CGAccount.getInstance().initialize(config.optJSONObject("account") == null ? new JSONObject() : config.optJSONObject("account"));
-            CGAccountCN.getInstance().setDelegate(new CGAccount.LogDelegate() {
-                @Override
-                public void onLoginSuccess(CGSessionCN session) {
-                    super.onLoginSuccess(session);
-                    CGCnmediaHelper.getInstance().onUserLogin(session.getFpid());
-                    for (BaseModule module : modules()) {
-                        module.onUserLogin(session.getFpid());
-                        if (session.isNew()) {
-                            module.onNewUser(session.getFpid());
-                        }
-                    }
-                }
-
-                @Override
-                public void onLogout() {
-                    super.onLogout();
-                    for (BaseModule module : modules()) {
-                        module.onUserLogout();
-                    }
-                }
-            });
+            CGAccountCN.getInstance().setDelegate(new CGAccount.LogDelegate());
         } catch (Exception e) {
             LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "account start failed: " + e);
         }

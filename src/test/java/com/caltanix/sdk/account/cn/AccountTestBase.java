@@ -55,21 +55,26 @@ public abstract class AccountTestBase {
         stack().clear();
         TestSupport.startProgram();
         CGAccountCN.isCnMedia = false;
-        account.setDelegate(new CGAccount.LogDelegate() {
-            @Override public void onLoginSuccess(CGSessionCN session) { events.add("login " + session.getFpid()); }
-            @Override public void onLoginError(CGError error) { events.add("loginError " + error.getErrCode()); }
-            @Override public void onLogout() { events.add("logout"); }
-            @Override public void onBindAccountSuccess(CGSessionCN session) { events.add("bind " + session.getFpid()); }
-            @Override public void onBindAccountError(CGError error) { events.add("bindError " + error.getErrCode()); }
-            @Override public void onBindOrLoginSuccess(boolean isBind, CGSessionCN session) { events.add("bindOrLogin " + isBind + " " + session.getFpid()); }
-            @Override public void onBindOrLoginError(CGError error) { events.add("bindOrLoginError " + error.getErrCode()); }
-            @Override public void onBindOrLoginWithConfirm(String fpid) { events.add("confirm " + fpid); }
-            @Override public void onChannelLogout(CGChannelLogoutReason reason, String msg) { events.add("channelLogout " + reason); }
-            @Override public void onResetPasswordError(CGError error) { events.add("resetError " + error.getErrCode()); }
-            @Override public void onCloseUserCenter() { events.add("closeUserCenter"); }
-            @Override public void onUserCenterOpenFailed() { events.add("userCenterOpenFailed"); }
-        });
+        account.setDelegate(gameDelegate);
     }
+
+    /**
+     * The game's own delegate, recording the events.
+     */
+    final CGAccount.Delegate gameDelegate = new CGAccount.LogDelegate() {
+        @Override public void onLoginSuccess(CGSessionCN session) { events.add("login " + session.getFpid()); }
+        @Override public void onLoginError(CGError error) { events.add("loginError " + error.getErrCode()); }
+        @Override public void onLogout() { events.add("logout"); }
+        @Override public void onBindAccountSuccess(CGSessionCN session) { events.add("bind " + session.getFpid()); }
+        @Override public void onBindAccountError(CGError error) { events.add("bindError " + error.getErrCode()); }
+        @Override public void onBindOrLoginSuccess(boolean isBind, CGSessionCN session) { events.add("bindOrLogin " + isBind + " " + session.getFpid()); }
+        @Override public void onBindOrLoginError(CGError error) { events.add("bindOrLoginError " + error.getErrCode()); }
+        @Override public void onBindOrLoginWithConfirm(String fpid) { events.add("confirm " + fpid); }
+        @Override public void onChannelLogout(CGChannelLogoutReason reason, String msg) { events.add("channelLogout " + reason); }
+        @Override public void onResetPasswordError(CGError error) { events.add("resetError " + error.getErrCode()); }
+        @Override public void onCloseUserCenter() { events.add("closeUserCenter"); }
+        @Override public void onUserCenterOpenFailed() { events.add("userCenterOpenFailed"); }
+    };
 
     /**
      * The account server stand-in, on the port of the account URL in the shipped SDK config.

@@ -213,6 +213,7 @@ public class CGAccountCNTest extends AccountTestBase {
     @Test
     public void theProgramHandsALoginOnToPaymentAndMarketing() throws Exception {
         TestSupport.startProgram();
+        account.setDelegate(gameDelegate);
         DataLinkReportService.getInstance().getEvents().clear();
         account.login(CGAccountType.CNMedia);
         waitFor(account::isUserLoggedIn, 5000);
