@@ -73,8 +73,10 @@ public class ModulesTest {
         assertTrue(CGMarketing.getInstance().isModuleInitialized());
         Map<?, ?> helpers = (Map<?, ?>) getField(CGMarketing.getInstance(), CGMarketing.class, "marketingHelpers");
         assertEquals("[bytedance_datalink, wjx]", helpers.keySet().stream().sorted().toList().toString());
-        // The support section names "rate", whose helper this version does not hold.
         assertTrue(CGSupport.getInstance().isModuleInitialized());
+        assertFalse(logged("Support Module initialize failed"));
+        // This version holds no helper for "rate": it is skipped.
+        CGSupport.getInstance().initialize(new JSONObject("{\"adapters\":[\"rate\"],\"rate\":{}}"));
         assertFalse(CGSupport.getInstance().isHelperEnabled("rating"));
         assertTrue(logged("Support Module initialize failed"));
         // "adjust" has no config object; "survey" has no helper class: both are skipped.

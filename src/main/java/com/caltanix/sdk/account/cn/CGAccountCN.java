@@ -2305,8 +2305,8 @@ public class CGAccountCN {
 
     public void onDestroy(){
         Context context  = ContextConstantUtils.getCurrentActivity();
-        // Unregisters through the application context it was registered with, whichever activity
-        // is current now. Resetting netReceiver lets a later onStart register again.
+        // Unregisters through whichever activity is current now, so it must be the one that
+        // registered in onStart. Resetting netReceiver lets a later onStart register again.
         if (context!= null && netReceiver != null){
             context.unregisterReceiver(netReceiver);
             netReceiver = null;

@@ -123,7 +123,10 @@ public class UserCenterWebShopTest extends AccountTestBase {
 
         AccountServer.WebShopLogin linked = AccountServer.createWebShopLogin();
         shop.setReceiveNeedAuthorizationLink(() -> shop.authorizeUser(error -> events.add("auth " + error)));
-        Robolectric.buildActivity(DDUnityLaunchActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(linked.link))).setup();
+        // The link, opened on the device, starts the game.
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(linked.link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(DDUnityLaunchActivity.class.getName(), view.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
+        Robolectric.buildActivity(DDUnityLaunchActivity.class, view).setup();
         waitForEvent("auth null");
         assertEquals(fpid, linked.fpid);
         assertEquals(CGWebShopManager.AuthorizationStatus.AUTHORIZED_SUCCESS.getValue(), linked.status);
