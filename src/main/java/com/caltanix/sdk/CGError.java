@@ -82,6 +82,14 @@ public class CGError implements Proguard {
         return new CGError(errCode, errMsg);
     }
 
+    /**
+     * A new error with this one's code and message, for a caller that sets its own extra or
+     * purchase on it.
+     */
+    public CGError copy() {
+        return new CGError(errCode, errMsg);
+    }
+
     public int getErrCode() {
         return errCode;
     }

@@ -83,8 +83,7 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
         // straight to crash-report setup.
         if (!agreeAgreement) {
             StringBuffer sb = new StringBuffer();
-            try {
-                InputStream is = this.getAssets().open("dd_privacy.txt");
+            try (InputStream is = this.getAssets().open("dd_privacy.txt")) {
                 InputStreamReader inputStreamReader = new InputStreamReader(is);
                 BufferedReader reader = new BufferedReader(inputStreamReader);
                 String line;

@@ -50,9 +50,8 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
         if (!privacyAgreementStatus) {
             StringBuffer log = new StringBuffer();
 
-            try {
-                //如果放在assets目录下
-                InputStream is = getAssets().open("dd_privacy.txt");
+            //如果放在assets目录下
+            try (InputStream is = getAssets().open("dd_privacy.txt")) {
                 InputStreamReader streamReader = new InputStreamReader(is);
                 BufferedReader reader = new BufferedReader(streamReader);
                 String readString = "";

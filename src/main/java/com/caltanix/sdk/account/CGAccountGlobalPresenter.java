@@ -1218,7 +1218,7 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
       @Override
       public void onError(CGError error) {
         if (delegate!=null){
-          delegate.onResetPasswordError(CGError.FailedToParseAccountResponse);
+          delegate.onResetPasswordError(error);
         }
       }
     });
@@ -2082,19 +2082,19 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
             // "{}" in the template is replaced by the identity for this account group. For
             // example, "Hi {}" with a social name "X" on Facebook gives "Hi X (Facebook)". Social
             // accounts without a name fall back to the fpid.
-            message = messageTemplate.replaceAll("\\{\\}", session.getFpid());
+            message = messageTemplate.replace("{}", session.getFpid());
             break;
           case Email:
-            message = messageTemplate.replaceAll("\\{\\}", session.getEmail());
+            message = messageTemplate.replace("{}", session.getEmail());
             break;
           case Mobile:
-            message = messageTemplate.replaceAll("\\{\\}", session.getMobile());
+            message = messageTemplate.replace("{}", session.getMobile());
             break;
           case Social:
             if (session.getSnsName() == null) {
-              message = messageTemplate.replaceAll("\\{\\}", session.getFpid());
+              message = messageTemplate.replace("{}", session.getFpid());
             } else {
-              message = messageTemplate.replaceAll("\\{\\}", session.getSnsName() + " (" + session.getAccountType().name() + ")");
+              message = messageTemplate.replace("{}", session.getSnsName() + " (" + session.getAccountType().name() + ")");
             }
             break;
           default:
@@ -2108,7 +2108,7 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
                     .eTag("get_available_account")
                     .logs("Error in showLoginWelcome(): Unknown login type.")
                     .build());
-            message = messageTemplate.replaceAll("\\{\\}", session.getFpid());
+            message = messageTemplate.replace("{}", session.getFpid());
             break;
         }
         messageView.setText(message);

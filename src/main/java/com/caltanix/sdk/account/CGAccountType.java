@@ -78,7 +78,7 @@ public enum CGAccountType {
      */
     public static CGAccountType fromString(String str) {
         if (str == null) return null;
-        switch (str.toLowerCase(Locale.getDefault())) {
+        switch (str.toLowerCase(Locale.ROOT)) {
             case "express":
                 return Express;
             case "mobile":

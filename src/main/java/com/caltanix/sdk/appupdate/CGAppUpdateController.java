@@ -515,6 +515,10 @@ public final class CGAppUpdateController {
         CGMainThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A resume since the pause has set DOWNLOADING; the late callback changes nothing.
+                if (session.state != CGAppUpdateState.PAUSED) {
+                    return;
+                }
                 session.state = CGAppUpdateState.PAUSED;
                 logDebug("notify paused, percent=" + percent(progress));
                 session.progress = progress;

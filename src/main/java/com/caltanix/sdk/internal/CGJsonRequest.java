@@ -181,7 +181,7 @@ public class CGJsonRequest extends Request<JSONObject> implements Proguard {
             // only logged.
             if(!CGUrlConfigHolder.isCurrentTimestampRequestUrl(getUrl())){
                 try {
-                    JSONObject jsonObject = new JSONObject(getParams());
+                    JSONObject jsonObject = new JSONObject(getParams() == null ? new HashMap<>() : getParams());
                     CGServiceMonitoringLog.Builder builder = new CGServiceMonitoringLog.Builder()
                             .setServiceName(getServiceName())
                             .setRequestStatusCode(response.statusCode)
@@ -292,7 +292,7 @@ public class CGJsonRequest extends Request<JSONObject> implements Proguard {
 
     private void sendFailureServiceMonitoring(Exception e){
         try {
-            JSONObject jsonObject = new JSONObject(getParams());
+            JSONObject jsonObject = new JSONObject(getParams() == null ? new HashMap<>() : getParams());
             int errorCode = 0;
             // NoConnectionError is itself a VolleyError, so the second branch is reached only when
             // it carries no response. Any other error without a response keeps code 0.

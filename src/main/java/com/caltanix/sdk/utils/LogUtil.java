@@ -304,7 +304,7 @@ public class LogUtil implements Proguard {
         rumBlackList.put(key, "1");
     }
 
-    public static void LogToFile(String params, String methodName, String callClass) {
+    public static synchronized void LogToFile(String params, String methodName, String callClass) {
         // The counter advances even for duplicates, so step numbers in the map can skip.
         int number = logCount.getAndIncrement();
 
@@ -333,7 +333,7 @@ public class LogUtil implements Proguard {
         terminal(LogType.m, NetLogType.rum, "apiTestPrint", logInfo);
     }
 
-    public static void clearLogSet() {
+    public static synchronized void clearLogSet() {
         if (logJson != null) {
             // The next LogToFile call starts a fresh map.
             logJson = null;

@@ -17,6 +17,8 @@ import com.caltanix.sdk.payment.cnmedia.CGCnmediaHelper;
 import com.caltanix.sdk.payment.cnmedia.CGMediaChPayManager;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 import local.server.PaymentServer;
 
@@ -110,6 +112,21 @@ public class CGPaymentCNWrapperTest {
         assertEquals("order " + orderId + " unpaid", error.getString("errorMsg"));
         assertEquals("gems_60", error.getString("productId"));
         assertEquals("cargo-7", error.getString("throughCargo"));
+
+        // Two buys at once: each order keeps its own product and cargo.
+        unity.messages.clear();
+        CGPaymentCNWrapper.setMediaChPayOrderParams("{\"amount\":\"6\"}");
+        CGPaymentCNWrapper.buy("gems_60", "cargo-8");
+        CGPaymentCNWrapper.buy("gems_300", "cargo-9");
+        waitFor(() -> unity.messages.stream().filter(m -> m.optString("callbackFunctionName").equals("OnPaymentPurchaseError")).count() == 2, 10000);
+        Map<String, String> orders = new HashMap<>();
+        for (JSONObject m : unity.messages) {
+            if (m.optString("callbackFunctionName").equals("OnCreateOrderIdComplete")) {
+                Map<String, String> order = server.order(m.getString("providerOrderId"));
+                orders.put(order.get("through_cargo"), order.get("product_id"));
+            }
+        }
+        assertEquals(Map.of("cargo-8", "gems_60", "cargo-9", "gems_300"), orders);
     }
 
     @Test

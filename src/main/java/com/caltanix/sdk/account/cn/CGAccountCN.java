@@ -1716,6 +1716,7 @@ public class CGAccountCN {
                     successRunnable.run();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    errorRunable.run();
                 }
             }
             @Override
@@ -2122,22 +2123,22 @@ public class CGAccountCN {
             switch (session.getAccountType().getGroup()) {
                 case Express:
                     // Guests are greeted with a fixed prefix followed by their fpid.
-                    msg = msg.replaceAll("\\{\\}", "玩家" + session.getFpid());
+                    msg = msg.replace("{}", "玩家" + session.getFpid());
                     welcomeIcon.setImageResource(ResourceUtils.getDrawableId(currentActivity, "btn_guest_1_normal"));
                     break;
                 case Email:
-                    msg = msg.replaceAll("\\{\\}", session.getEmail());
+                    msg = msg.replace("{}", session.getEmail());
                     welcomeIcon.setImageResource(ResourceUtils.getDrawableId(currentActivity, "btn_email_1_normal"));
                     break;
                 case Social:
                     // The icon name is built from the type name in lower case, e.g. WeChat gives
                     // "btn_wechat_1_normal". An empty SNS name falls back to welcome_ui_tips.
                     welcomeIcon.setImageResource(ResourceUtils.getDrawableId(currentActivity, String.format(welcome_ui_icon_template, session.getAccountType().name().toLowerCase())));
-                    msg = msg.replaceAll("\\{\\}", TextUtils.isEmpty(session.getSnsName()) ? welcome_ui_tips :session.getSnsName() );
+                    msg = msg.replace("{}", TextUtils.isEmpty(session.getSnsName()) ? welcome_ui_tips :session.getSnsName() );
                     break;
                 case Mobile:
                     welcomeIcon.setImageResource(ResourceUtils.getDrawableId(currentActivity, "btn_mobile_1_normal"));
-                    msg = msg.replaceAll("\\{\\}", StringUtils.changPhoneNumber(session.getMobile()));
+                    msg = msg.replace("{}", StringUtils.changPhoneNumber(session.getMobile()));
                     break;
                 default:
                     LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).logs("Error in showLoginWelcome(): Unknown login type.").build());
@@ -2295,7 +2296,7 @@ public class CGAccountCN {
         if (resultCode == CGMobileLoginCN.DDPHONE_BIND_RESULT_CODE) {
             CGSessionCN session = getSession();
             session.setAccountType(CGAccountType.Mobile);
-            session.setEmail(data.getStringExtra("mobile"));
+            session.setMobile(data.getStringExtra("mobile"));
             LocalStorageUtils.writeObject(ContextConstantUtils.getActiveContext(), "session", session);
             this.onBindAccountSuccess(session);
         } else {

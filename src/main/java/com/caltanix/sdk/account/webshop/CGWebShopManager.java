@@ -171,8 +171,9 @@ public class CGWebShopManager implements ICGPayLoadResultHandler {
                     // A missing "action" or "session" key makes get return null. The resulting
                     // NullPointerException is caught below and reported as a scan failure.
                     String action = jsonObject.get("action").getAsString();
-                    // A valid code for another action returns without calling the callback at all.
+                    // A valid code for another action is reported as a scan failure.
                     if (!"webshop_cn_login".equals(action)) {
+                        callBack.callbackHandler(CGAccountCNError.QRScannerFailed());
                         return;
                     }
                     // The session is stored before the server is told it was scanned. It therefore

@@ -2,6 +2,7 @@ package com.caltanix.sdk.marketing.wjx;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.caltanix.sdk.CGError;
@@ -197,9 +198,9 @@ public class CGWjxHelper extends BaseMarketingHelper {
     }
 
     /**
-     * Returns "" for a null or empty object, otherwise "?k1=v1&k2=v2". Each value must be a JSON
-     * primitive. Primitives that are neither numbers nor strings, such as booleans, are written
-     * with an empty value ("k=").
+     * Returns "" for a null or empty object, otherwise "?k1=v1&k2=v2", keys and values URL-encoded
+     * and numbers as written. Each value must be a JSON primitive. Primitives that are neither
+     * numbers nor strings, such as booleans, are written with an empty value ("k=").
      */
     public String jsonToQuery(JsonObject jsonObject) {
         StringBuilder sb = new StringBuilder();
@@ -211,11 +212,11 @@ public class CGWjxHelper extends BaseMarketingHelper {
                 JsonElement jsonElement = entry.getValue();
                 String val = "";
                 if (jsonElement.getAsJsonPrimitive().isNumber()) {
-                    val = String.valueOf(jsonElement.getAsInt());
+                    val = jsonElement.getAsString();
                 } else if (jsonElement.getAsJsonPrimitive().isString()) {
                     val = jsonElement.getAsString();
                 }
-                sb.append(key).append("=").append(val).append("&");
+                sb.append(Uri.encode(key)).append("=").append(Uri.encode(val)).append("&");
             }
         }
         // With at least one entry the builder ends with '&', which is cut here. With no entries it

@@ -38,7 +38,7 @@ public abstract class CGAbstractMediaChPay {
      */
     public void showRefundPage(CGRefundCallback callback) {
         if (callback != null) {
-            CGError e = CGError.CGMethodNotImplemented;
+            CGError e = CGError.CGMethodNotImplemented.copy();
             e.setExtra("current media channel not support refund page");
             callback.onRefundPageFail(e);
         }

@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -247,7 +248,7 @@ public final class NetworkClient {
               requestId = payload.requestUUID;
               logger.logRequest(action, method, payload.requestUUID);
               exchange =
-                  executeGatewaySendRequest(
+                  executeGatewaySendRetry(
                       c,
                       NetworkClient.this,
                       action,
@@ -433,7 +434,7 @@ public final class NetworkClient {
 
       double timeoutSeconds = request.getTimeoutIntervalSeconds();
       engineMeta =
-          executeGatewaySendRequest(
+          executeGatewaySendRetry(
               c,
               this,
               request.getAction(),
@@ -708,6 +709,9 @@ public final class NetworkClient {
           new LinkedBlockingQueue<Runnable>(1000),
           new ThreadPoolExecutor.CallerRunsPolicy());
 
+  /** Runs the key fetch apart from the request threads, which may all be waiting for it. */
+  private final ExecutorService bootstrapExecutor = Executors.newSingleThreadExecutor();
+
   /**
    * Fetches and persists the gateway RSA public key in the background, or records a failure when
    * no fetch URL is configured.
@@ -742,7 +746,7 @@ public final class NetworkClient {
       logger.logSetupFailure("public_key", err.toString());
       return;
     }
-    executor.execute(
+    bootstrapExecutor.execute(
         new Runnable() {
           @Override
           public void run() {

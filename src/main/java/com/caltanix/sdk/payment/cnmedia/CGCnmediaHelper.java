@@ -247,10 +247,9 @@ public class CGCnmediaHelper extends BasePaymentHelper {
 
     public void buy(String productId, String payServerId, String throughCargo) {
 
-        // The static params are read once into a local so the pool task uses this object even if
-        // setCnMediaPayOrderParam is called again. The object itself is mutated below, so it keeps
-        // the values of the latest buy.
-        final CGMediaChPayOrderParams params = mediaChPayOrderParams;
+        // Each buy takes its own copy of the static params, so its pool task and payment keep this
+        // buy's values even if buy or setCnMediaPayOrderParam is called again.
+        final CGMediaChPayOrderParams params = mediaChPayOrderParams == null ? null : CGMediaChPayOrderParams.fromJsonString(mediaChPayOrderParams.toJsonString());
         final CGError.PaymentError paymentError = new CGError.PaymentError(productId, throughCargo);
 
         // setCnMediaPayOrderParam must have been called before any buy.
@@ -287,7 +286,7 @@ public class CGCnmediaHelper extends BasePaymentHelper {
                     public void success(String orderId) {
                         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "requestPreOrderId result：" + orderId);
                         // 请求支付逻辑
-                        CGMediaChPayManager.payMedia(paymentError);
+                        CGMediaChPayManager.payMedia(params, paymentError);
                     }
 
                     @Override
@@ -326,7 +325,7 @@ public class CGCnmediaHelper extends BasePaymentHelper {
 
         String productId = orderParams.getProductId();
         final CGError.PaymentError paymentError = new CGError.PaymentError(productId, orderParams.getThroughCargo());
-        CGError errorUtils = CGError.CGErrorPaymentPreOrderCreatFail;
+        CGError errorUtils = CGError.CGErrorPaymentPreOrderCreatFail.copy();
         errorUtils.setPaymentError(paymentError);
 
         // Every entry must be added before makeSignatureV3 below, because the signature is
@@ -351,7 +350,7 @@ public class CGCnmediaHelper extends BasePaymentHelper {
             requestParams.put("through_cargo", throughCargo);
         }
         // bi数据
-        JsonObject biJsonObject = createBaseDateToBiPayment(mediaChPayOrderParams);
+        JsonObject biJsonObject = createBaseDateToBiPayment(orderParams);
         requestParams.put("bi_data", biJsonObject.toString());
 
         // 次海外渠道扩展字段，HW填写
@@ -575,7 +574,7 @@ public class CGCnmediaHelper extends BasePaymentHelper {
     }
 
     /**
-     * Stored statically and shared by every buy. buy fails with PaymentParamsError while this is
+     * Stored statically; each buy takes a copy. buy fails with PaymentParamsError while this is
      * null.
      */
     public void setCnMediaPayOrderParam(CGMediaChPayOrderParams params) {

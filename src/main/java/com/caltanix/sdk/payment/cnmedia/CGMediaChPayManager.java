@@ -76,10 +76,9 @@ public class CGMediaChPayManager {
         }
         return false;
     }
-    public static void payMedia(CGError.PaymentError paymentError) {
-        final CGMediaChPayOrderParams params = CGCnmediaHelper.getInstance().getMediaChPayOrderParams();
-        // Order params are consumed once: they are cleared before the null check, so a second pay
-        // without setting them again fails with PaymentParamsError.
+    public static void payMedia(final CGMediaChPayOrderParams params, CGError.PaymentError paymentError) {
+        // The game's order params are consumed once: they are cleared, so a next buy without
+        // setting them again fails with PaymentParamsError.
         CGCnmediaHelper.getInstance().setCnMediaPayOrderParam(null);
 
         if (params == null) {

@@ -23,7 +23,8 @@ import com.tds.common.entities.TapConfig;
 import org.json.JSONObject;
 
 /**
- * Wraps TapTap login, profile and update calls. Results reach callers through loginCallback.
+ * Wraps TapTap login, profile and update calls. Login results reach callers through loginCallback,
+ * a profile update's through its own callback.
  */
 public class CGTaptapPresenter implements IPresenter {
     private static final String LOG_TAG = CGTaptapPresenter.class.getSimpleName();
@@ -132,8 +133,7 @@ public class CGTaptapPresenter implements IPresenter {
     };
 
     /**
-     * Holds the callback from the latest login call. The login listener and userUpdate both report
-     * here.
+     * Holds the callback from the latest login call. The login listener reports here.
      */
     public CGCallback loginCallback;
 
@@ -171,10 +171,8 @@ public class CGTaptapPresenter implements IPresenter {
                     // The fetched profile is paired with the access token read before the fetch.
                     user = new SocialUser(profile.getOpenid(), profile.getAvatar(), profile.getName(), "", "", accessToken.access_token);
                     user.setMacKey(accessToken.mac_key);
-                    // Null checks are needed because this can run before any login has set the
-                    // callback.
-                    if (loginCallback != null) {
-                        loginCallback.onSuccess(user.toJson());
+                    if (callback != null) {
+                        callback.onSuccess(user.toJson());
                     }
                 }
 
@@ -187,14 +185,14 @@ public class CGTaptapPresenter implements IPresenter {
                             .logLevel(CGLog.LogLevel.e)
                             .logs("Taptap login fail:" + throwable.getCause())
                             .build());
-                    if (loginCallback != null) {
-                        loginCallback.onError(CGTaptapError.TapTapLoginFailed());
+                    if (callback != null) {
+                        callback.onError(CGTaptapError.TapTapLoginFailed());
                     }
                 }
             });
         } else {
-            if (loginCallback != null) {
-                loginCallback.onError(CGTaptapError.TapTapLoginFailed());
+            if (callback != null) {
+                callback.onError(CGTaptapError.TapTapLoginFailed());
             }
         }
     }

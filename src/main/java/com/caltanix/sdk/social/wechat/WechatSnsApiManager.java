@@ -60,9 +60,8 @@ public class WechatSnsApiManager {
 
     public void wechatUserInfoSnsApi(CGCallback callback, String state) {   //调用微信跳转
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "wechat").logLevel(CGLog.LogLevel.d).logs("wechatUserInfoSnsApi").build());
-        this.callback = callback;
-        this.state = state;
         if (!api.isWXAppInstalled()) {  //微信未安装
+            this.callback = callback;
             onCallbackError(CGWechatError.WechatNotInstall());
             return;
         }
@@ -70,10 +69,14 @@ public class WechatSnsApiManager {
         resetTimeOutStatus();   //重置计时器
         if (isRunning.get()) {  //已有请求正在执行
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "wechat").logLevel(CGLog.LogLevel.d).logs("wechatUserInfoSnsApi CGFunctionExecuting").build());
-            onCallbackError(CGError.CGFunctionExecuting);
+            if (callback != null) {
+                callback.onError(CGError.CGFunctionExecuting);
+            }
             return;
         }
         isRunning.set(true);
+        this.callback = callback;
+        this.state = state;
 
         CGMainThreadUtils.runOnUiThreadWithDelay(new Runnable() {//定时90秒，恢复isRunning
             @Override
@@ -116,7 +119,7 @@ public class WechatSnsApiManager {
     }
 
     public void onReceivedWechatAuthCode(String code) { //收到Code
-        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "wechat").logLevel(CGLog.LogLevel.d).logs("setWechatAuthCode code = " + code).build());
+        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "wechat").logLevel(CGLog.LogLevel.d).logs("setWechatAuthCode").build());
         authCode = code;
         requestWechatTokenWithCode();       //请求
     }
@@ -250,7 +253,7 @@ public class WechatSnsApiManager {
                                 String avatar_url = userInfoJson.getString("headimgurl");
                                 avatar_url = avatar_url.replaceAll("\\/", "/");     //获取用户信息
                                 user = new SocialUser(String.format("%s:%s", openid, unionid), avatar_url, nick_name, gender, "", access_token);
-                                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "wechat").logLevel(CGLog.LogLevel.d).logType(CGLog.LogType.rum).logs("Wechat get user info user.toJson = " + user.toJson()).build());
+                                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "wechat").logLevel(CGLog.LogLevel.d).logType(CGLog.LogType.rum).logs("Wechat get user info openid = " + openid).build());
                                 callbackSuccess();      //回调成功
                             } catch (Exception e) {
                                 onCallbackError(CGWechatError.WechatGetUserDataFailed());

@@ -150,9 +150,7 @@ public final class RumSpanUtil implements Proguard {
     }
 
     public static String removeDefaultSpanId(String key) {
-        String spanId = getDefaultSpanId(key);
-        defaultSpanCache.remove(key);
-        return spanId;
+        return defaultSpanCache.remove(key);
     }
 
     private static String createSpanId(String key) {

@@ -164,7 +164,7 @@ public class CGAccountCNTest extends AccountTestBase {
         account.tryBindElseLogin(CGAccountType.WeChat);
         assertEquals("bindOrLoginError " + CGError.UnknownAccountType.getErrCode(), events.get(0));
         String a = loginGuest("guid-social-a");
-        CGSocial.nextUid = "wx-user-1";
+        CGSocial.nextUid = "wx-user-$1";
         account.tryBindElseLogin(CGAccountType.WeChat);
         waitForEvent("bindOrLogin true " + a);
         account.logout();
@@ -172,6 +172,9 @@ public class CGAccountCNTest extends AccountTestBase {
         account.tryBindElseLogin(CGAccountType.WeChat);
         waitForEvent("bindOrLogin false " + a);
         assertEquals(a, ContextConstantUtils.getUserId());
+        account.logout();
+        account.login(CGAccountType.WeChat);
+        waitFor(account::isUserLoggedIn, 5000);
         account.logout();
         String b = loginGuest("guid-social-b");
         account.bindOrLoginWithConfirm(CGAccountType.WeChat);

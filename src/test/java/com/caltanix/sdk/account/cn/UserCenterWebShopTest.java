@@ -140,6 +140,10 @@ public class UserCenterWebShopTest extends AccountTestBase {
         shop.openQRCodeScanner(error -> events.add("qr " + error.getErrCode()));
         ((WeChatCaptureDialog) ShadowDialog.getLatestDialog()).handleDecode(new Result(""), null, 1f);
         assertTrue(events.contains("qr 1403"));
+        shop.openQRCodeScanner(error -> events.add("other action " + error.getErrCode()));
+        String other = "{\"action\":\"other\",\"session\":\"s\"}";
+        ((WeChatCaptureDialog) ShadowDialog.getLatestDialog()).handleDecode(new Result(Base64.encodeToString(other.getBytes(), Base64.NO_WRAP)), null, 1f);
+        assertTrue(events.contains("other action 1403"));
 
         AccountServer.WebShopLogin scanned = AccountServer.createWebShopLogin();
         shop.openQRCodeScanner(error -> events.add("scanned " + error));

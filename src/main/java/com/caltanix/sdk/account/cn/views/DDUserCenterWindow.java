@@ -449,6 +449,7 @@ public class DDUserCenterWindow extends BaseWindow {
 
         //绑定状态判断
         mobile = session.getMobile();
+        hasSocialStatus = false;
         if (socialTypeList.contains(CGAccountType.Mobile.name().toLowerCase())) {
             player_phone_ll.setVisibility(View.VISIBLE); // 手机登录
             player_phone_line.setVisibility(View.VISIBLE);

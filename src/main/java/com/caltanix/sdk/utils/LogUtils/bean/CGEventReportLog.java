@@ -130,7 +130,7 @@ extends CGBaseLogBean
 
     @Override
     public String getTag() {
-        if (mJsonObject.has("call_stack_symbols")) {
+        if (mJsonObject.has("call_stack_symbols") && !mJsonObject.get("call_stack_symbols").isJsonNull()) {
             return mJsonObject.get("call_stack_symbols").getAsString();
         }
         return "";
