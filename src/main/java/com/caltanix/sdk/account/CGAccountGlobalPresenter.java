@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -600,9 +601,7 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
             @Override
             public void onSuccess(JSONObject message) {
               try {
-                // This is the fpid the server links to this PGS player, not the fpid of the
-                // current session.
-                final String currentFpid = message.getString("fpid");
+                final String playerFpid = message.getString("fpid");
 
                 if (isUserLoggedIn()) {
                   LogUtil.terminal(new CGNormalReportLog
@@ -611,9 +610,9 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
                           .logType(CGLog.LogType.rum)
                           .logLevel(CGLog.LogLevel.d)
                           .methodName("loginWithPGSPrior")
-                          .logs(String.format("User has already logged in, try to logout first.playerid(%s) has fpid(%s), currentFpid(%s)",playerId,currentFpid, getSession().getFpid()))
+                          .logs(String.format("User has already logged in, try to logout first.playerid(%s) has fpid(%s), currentFpid(%s)",playerId,playerFpid, getSession().getFpid()))
                           .build());
-                  String cachePlayedId = getSession().getFpid();
+                  String cacheFpid = getSession().getFpid();
                   // The signed-in PGS player already belongs to the current session, so the game
                   // is told to keep the cached session and not log out.
                   if( currentPlayerId.equals(playerId)){
@@ -623,34 +622,34 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
                                     .logType(CGLog.LogType.rum)
                                     .logLevel(CGLog.LogLevel.d)
                                     .methodName("loginWithPGSPrior")
-                                    .logs(String.format("CGSwitchAccountStatus(%s)  needlogout(false), currentFpid(%s)",CGSwitchAccountStatus.SHOULD_LOGIN_CACHE.name(), cachePlayedId))
+                                    .logs(String.format("CGSwitchAccountStatus(%s)  needlogout(false), currentFpid(%s)",CGSwitchAccountStatus.SHOULD_LOGIN_CACHE.name(), cacheFpid))
                                     .build());
-                    notifySwitchPGSAccountStatus(CGSwitchAccountStatus.SHOULD_LOGIN_CACHE,CGAccountType.Cache, false,cachePlayedId,null);
+                    notifySwitchPGSAccountStatus(CGSwitchAccountStatus.SHOULD_LOGIN_CACHE,CGAccountType.Cache, false,cacheFpid,null);
                     return;
                   }
 
                   // conflict_pgs_id remembers the last PGS player that clashed with the current
                   // session. The switch prompt is shown once per player: asking again with the
                   // same player falls through to a plain login success with the current session.
-                  String conflictCGID = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "conflict_pgs_id","");
-                  if (TextUtils.isEmpty(conflictCGID)){
+                  String conflictPlayerId = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "conflict_pgs_id","");
+                  if (TextUtils.isEmpty(conflictPlayerId)){
                     LogUtil.terminal(
                             new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE)
                                     .module(CGNormalReportLog.ACCOUNT_MODULE)
                                     .logType(CGLog.LogType.rum)
                                     .logLevel(CGLog.LogLevel.d)
                                     .methodName("loginWithPGSPrior")
-                                    .logs(String.format("conflictPlayerId is null:CGSwitchAccountStatus(%s)  needlogout(false), currentFpid(%s)",CGSwitchAccountStatus.USER_CHOOSE_SWITCH_PGS.name(),cachePlayedId))
+                                    .logs(String.format("conflictPlayerId is null:CGSwitchAccountStatus(%s)  needlogout(false), currentFpid(%s)",CGSwitchAccountStatus.USER_CHOOSE_SWITCH_PGS.name(),cacheFpid))
                                     .build());
                     // First clash: remember the player and ask the game whether to switch.
                     // shouldLogoutOnError is true, and both the current fpid and the PGS-linked
                     // fpid are passed on.
                     LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), "conflict_pgs_id",playerId);
-                    notifySwitchPGSAccountStatus(CGSwitchAccountStatus.USER_CHOOSE_SWITCH_PGS,CGAccountType.Googlepgs,true, cachePlayedId,currentFpid);
+                    notifySwitchPGSAccountStatus(CGSwitchAccountStatus.USER_CHOOSE_SWITCH_PGS,CGAccountType.Googlepgs,true, cacheFpid,playerFpid);
                     return;
                   }
 
-                  if (conflictCGID.equals(playerId)){
+                  if (conflictPlayerId.equals(playerId)){
                     LogUtil.terminal(
                             new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE)
                                     .module(CGNormalReportLog.ACCOUNT_MODULE)
@@ -669,12 +668,12 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
                                     .logType(CGLog.LogType.rum)
                                     .logLevel(CGLog.LogLevel.d)
                                     .methodName("loginWithPGSPrior")
-                                    .logs(String.format("conflictPlayerId != uid:CGSwitchAccountStatus(%s)  needlogout(false), currentFpid(%s) uid(%s)",CGSwitchAccountStatus.USER_CHOOSE_SWITCH_PGS.name(), cachePlayedId,playerId))
+                                    .logs(String.format("conflictPlayerId != uid:CGSwitchAccountStatus(%s)  needlogout(false), currentFpid(%s) uid(%s)",CGSwitchAccountStatus.USER_CHOOSE_SWITCH_PGS.name(), cacheFpid,playerId))
                                     .build());
                     // A different clashing player replaces the remembered one, and the prompt is
                     // shown again for it.
                     LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), "conflict_pgs_id",playerId);
-                    notifySwitchPGSAccountStatus(CGSwitchAccountStatus.USER_CHOOSE_SWITCH_PGS,CGAccountType.Googlepgs,true, cachePlayedId,currentFpid);
+                    notifySwitchPGSAccountStatus(CGSwitchAccountStatus.USER_CHOOSE_SWITCH_PGS,CGAccountType.Googlepgs,true, cacheFpid,playerFpid);
                   }
                 } else {
                   // Nobody is signed in, so the linked PGS account is logged in directly.
@@ -1290,8 +1289,8 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
     });
   }
 
-  public void sendSmsCodeOnListener(String mobile, String csc, String scene, final CGAccount.SendSmsCodeListener sendSmsCodeListener) {
-    presenter.sendSmsCodeOnListener(mobile, csc, scene, sendSmsCodeListener);
+  public void sendSmsCodeOnListener(String countryCallingCode, String phone, String scene, final CGAccount.SendSmsCodeListener sendSmsCodeListener) {
+    presenter.sendSmsCodeOnListener(countryCallingCode, phone, scene, sendSmsCodeListener);
   }
 
   public void countryCallingCodeOnListener(final CGAccount.CountryCallingCodeListener countryCallingCodeListener) {
@@ -1780,12 +1779,12 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
     delegate.onBindOrLoginError(error);
   }
 
-  public void onBindOrLoginWithConfirmBYDelegate(String parameters) {
-    delegate.onBindOrLoginWithConfirm(parameters);
+  public void onBindOrLoginWithConfirmBYDelegate(String fpid) {
+    delegate.onBindOrLoginWithConfirm(fpid);
   }
 
-  public void onBindOrLoginWithAgainConfirmEmail(String parameters){
-    delegate.onBindOrLoginWithAgainConfirmEmail(parameters);
+  public void onBindOrLoginWithAgainConfirmEmail(String fpid){
+    delegate.onBindOrLoginWithAgainConfirmEmail(fpid);
   }
 
   /**
@@ -2074,7 +2073,7 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
     String messageTemplate = LanguageResourceUtils.getStringBean().fp__account_login_welcome;
     CGLoginSession session = getSession();
     if (session.isOpened() && session.getAccountType() != null) {
-      TextView messageView = (TextView) popupView.findViewById(ResourceUtils.getId(activity, "fp__account_login_welcome_msg"));
+      TextView messageView = popupView.findViewById(ResourceUtils.getId(activity, "fp__account_login_welcome_msg"));
       if (messageTemplate != null) {
         String message;
         switch (session.getAccountType().getGroup()) {
@@ -2114,8 +2113,8 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
         messageView.setText(message);
 
         final PopupWindow welcomePopup = new PopupWindow(popupView);
-        // -1 is MATCH_PARENT, so the popup spans the full width at 200 px tall.
-        welcomePopup.setWidth(-1);
+        // The popup spans the full width at 200 px tall.
+        welcomePopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         welcomePopup.setHeight(200);
         welcomePopup.setClippingEnabled(false);
         welcomePopup.setAnimationStyle(ResourceUtils.getStyleId(activity, "fp__account_login_welcome_popup_slide"));

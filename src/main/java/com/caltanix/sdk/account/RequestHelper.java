@@ -233,8 +233,7 @@ public class RequestHelper {
             requestParams.put("guid", CGGuid);
         }
 
-        String g_id = ContextConstantUtils.getGameId();
-        requestParams.put("game_id", g_id);
+        requestParams.put("game_id", ContextConstantUtils.getGameId());
 
     }
 

@@ -135,7 +135,7 @@ public class CGAccountCN {
     private String mIdcardHint;
 
     public interface CommonCallBack {
-        void commonCallBack(JSONObject result, CGError errCode);
+        void commonCallBack(JSONObject result, CGError error);
     }
 
     public interface CallbackHandler {
@@ -348,25 +348,24 @@ public class CGAccountCN {
 
         if (payloadJson.has("mobile_domain_list")) {
             JSONArray domainList = payloadJson.getJSONArray("mobile_domain_list");
-            List<String> list2 = new ArrayList<>();
+            List<String> domains = new ArrayList<>();
             for (int i = 0; i < domainList.length(); ++i) {
-                list2.add(domainList.getString(i));
+                domains.add(domainList.getString(i));
             }
             // An empty mobile_domain_list neither sets an endpoint nor registers a connectivity
             // check.
-            if (list2.size() > 0) {
+            if (domains.size() > 0) {
                 if (TextUtils.isEmpty(fastUrl)) {
-                    RuntimeConstantsUtils.setChinaPassportEndpoint(list2.get(0));
+                    RuntimeConstantsUtils.setChinaPassportEndpoint(domains.get(0));
                 }
                 // Any domain this check reports without an error replaces the endpoint chosen
                 // above, including one taken from passport_client_api_endpoint. On error the
                 // current endpoint stays and the error is only logged.
-                CGDomainConnectivityInfo domainConnectivityInfo = new CGDomainConnectivityInfo(list2, CGNormalReportLog.ACCOUNT_MODULE,new CGDomainConnectivityCheckCallback() {
+                CGDomainConnectivityInfo domainConnectivityInfo = new CGDomainConnectivityInfo(domains, CGNormalReportLog.ACCOUNT_MODULE,new CGDomainConnectivityCheckCallback() {
                     @Override
                     public void domainConnectivityCheckCallback(CGError error, String domain, String from) {
                         if (error!=null){
-                            String  errorMsg = error.toJsonString();
-                            LogUtil.terminal(LogUtil.LogType.e,null,LOG_TAG,"Account CN DomainConnectivityCheck error:"+errorMsg);
+                            LogUtil.terminal(LogUtil.LogType.e,null,LOG_TAG,"Account CN DomainConnectivityCheck error:"+error.toJsonString());
                         }else {
                             if (!TextUtils.isEmpty(domain)) {
                                 RuntimeConstantsUtils.setChinaPassportEndpoint(domain);
@@ -495,8 +494,7 @@ public class CGAccountCN {
         if (payloadJson.has("user_privacy_policy")) {
             JSONObject userProtocols = payloadJson.optJSONObject("user_privacy_policy");
             if (userProtocols != null) {
-                boolean enable = userProtocols.optBoolean("enable");
-                if (enable) {
+                if (userProtocols.optBoolean("enable")) {
                     String private_url = userProtocols.optString("privacy_policy");
                     String user_url = userProtocols.optString("terms_of_use");
                     if (!TextUtils.isEmpty(private_url)) ACCOUNT_USER_PRIVACY_PROTOCOL_URL = private_url;
@@ -592,11 +590,11 @@ public class CGAccountCN {
     public void updateSocialInfo(final boolean isSwitch) {
         this.getAccountInfo(new CommonCallBack() {
             @Override
-            public void commonCallBack(JSONObject result, CGError errCode) {
-                if (errCode != null){
+            public void commonCallBack(JSONObject result, CGError error) {
+                if (error != null){
 
                     if (isCnMedia){
-                        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).logs("Start CnMedia updateSocialInfo error:" + errCode.toJsonString()).build());
+                        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).logs("Start CnMedia updateSocialInfo error:" + error.toJsonString()).build());
                         return;
                     }
 
@@ -605,9 +603,9 @@ public class CGAccountCN {
                         AntiAddictionVerificationBean antiAddictionVerificationBean = new AntiAddictionVerificationBean();
                         antiAddictionVerificationBean.setFpid(getInstance().getSession().getFpid());
                         antiAddictionVerificationBean.setCGAccountType(getInstance().getSession().getAccountType());
-                        antiAddictionVerificationBean.setCGError(errCode);
+                        antiAddictionVerificationBean.setCGError(error);
                         AntiAddictionVerification.getInstance().callback(false, antiAddictionVerificationBean);
-                        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).logs("Start updateSocialInfo error:" + errCode.toJsonString()).build());
+                        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).logs("Start updateSocialInfo error:" + error.toJsonString()).build());
                 }else{
                     if (isCnMedia){
                         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).logs("Start CnMedia updateSocialInfo success").build());
@@ -1012,7 +1010,6 @@ public class CGAccountCN {
             return;
         }
 
-        final CGAccountType finalAccountType = accountType;
         // The caller's map is modified: method and require_bound_info are added, overwriting any
         // values already under those keys.
         if (!accountType.getGroup().equals(CGAccountType.Group.Social)) {
@@ -1032,13 +1029,13 @@ public class CGAccountCN {
 
                 try {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("method", finalAccountType.getApi());
-                    params.put("social_type", finalAccountType.getSocialPlatform());
+                    params.put("method", accountType.getApi());
+                    params.put("social_type", accountType.getSocialPlatform());
 
                     String platformId = null;
                     String unionId = null;
                     platformId = result.getString("uid");
-                    if (finalAccountType.getSocialPlatform().equals("wx")) {
+                    if (accountType.getSocialPlatform().equals("wx")) {
                         String[] arr = platformId.split(":");
 
                         if(arr!=null && arr.length > 1){
@@ -1050,7 +1047,7 @@ public class CGAccountCN {
                         }
                     }
 
-                    platformId = String.format("%s:%s", finalAccountType.getSocialPlatform(), platformId);
+                    platformId = String.format("%s:%s", accountType.getSocialPlatform(), platformId);
                     params.put("platform_id", platformId);
                     params.put("access_token", result.getString("access_token"));
 
@@ -1072,12 +1069,11 @@ public class CGAccountCN {
                     params.put("require_bound_info", "true");
                     params.put("session_key", ContextConstantUtils.getSessionKey());
 
-                    CGSessionCNContainer.getInstance().authenticate( finalAccountType, params);
+                    CGSessionCNContainer.getInstance().authenticate( accountType, params);
                 } catch (JSONException e) {
                     e.printStackTrace();
 
-                    CGError error = CGError.FailedToParseAccountResponse;
-                    onLoginError(error);
+                    onLoginError(CGError.FailedToParseAccountResponse);
                 }
             }
 
@@ -1318,21 +1314,20 @@ public class CGAccountCN {
             return;
         }
 
-        final CGAccountType finalAccountType = accountType;
         CGDataControl.loginSocial(accountType.getSocialType().toLowerCase(), new CGCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).logs("Social Login Success").build());
                 try {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("method", finalAccountType.getApi());
-                    params.put("social_type", finalAccountType.getSocialPlatform());
+                    params.put("method", accountType.getApi());
+                    params.put("social_type", accountType.getSocialPlatform());
                     params.put("fpid", getSession().getFpid());
 
                     String platformId = null;
                     String unionId = null;
                     platformId = result.getString("uid");
-                    if (finalAccountType.getSocialPlatform().equals("wx")) {
+                    if (accountType.getSocialPlatform().equals("wx")) {
                         String[] arr = platformId.split(":");
 
                         if(arr!=null && arr.length > 1){
@@ -1344,7 +1339,7 @@ public class CGAccountCN {
                         }
                     }
 
-                    platformId = String.format("%s:%s", finalAccountType.getSocialPlatform(), platformId);
+                    platformId = String.format("%s:%s", accountType.getSocialPlatform(), platformId);
                     params.put("platform_id", platformId);
                     params.put("access_token", result.getString("access_token"));
 
@@ -1365,7 +1360,7 @@ public class CGAccountCN {
                     params.put("require_bound_info", "true");
                     params.put("session_key", ContextConstantUtils.getSessionKey());
 
-                    CGSessionCNContainer.getInstance().authenticate( finalAccountType, params);
+                    CGSessionCNContainer.getInstance().authenticate( accountType, params);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     CGError error = CGError.FailedToBindWithSocialID;
@@ -1384,11 +1379,11 @@ public class CGAccountCN {
     /**
      * Code 1 maps to QQ, 8 to TapTap, and every other value to WeChat.
      */
-    public void tryBindElseLoginByInteger(int invalidTypeString) {
+    public void tryBindElseLoginByInteger(int typeCode) {
         CGAccountType type = CGAccountType.WeChat;
-        if(invalidTypeString == 1){
+        if(typeCode == 1){
             type = CGAccountType.QQ;
-        }else if (invalidTypeString == 8){
+        }else if (typeCode == 8){
             type = CGAccountType.TapTap;
         }
         tryBindElseLogin(type);
@@ -1397,11 +1392,11 @@ public class CGAccountCN {
     /**
      * Same mapping as the integer version. The argument must not be null.
      */
-    public void tryBindElseLoginByString(String invalidTypeString) {
+    public void tryBindElseLoginByString(String typeCode) {
         CGAccountType type = CGAccountType.WeChat;
-        if(invalidTypeString.equals("1")){
+        if(typeCode.equals("1")){
             type = CGAccountType.QQ;
-        }else if (invalidTypeString.equals("8")){
+        }else if (typeCode.equals("8")){
             type = CGAccountType.TapTap;
         }
         tryBindElseLogin(type);
@@ -1480,12 +1475,12 @@ public class CGAccountCN {
                                 // user. A different fpid means the returned session is another
                                 // account's. In that case updateSocialInfo(true) tells
                                 // CGDataControl about the change.
-                                boolean b = oldfpid.equals(session.getFpid());
-                                delegate.onBindOrLoginSuccess(b,session);
+                                boolean isBind = oldfpid.equals(session.getFpid());
+                                delegate.onBindOrLoginSuccess(isBind,session);
                                 AntiAddictionVerification.getInstance().clearGameMessage();
                                 // Game messages are cleared before the refresh so the
                                 // anti-addiction check starts fresh for the resulting account.
-                                getInstance().updateSocialInfo(!b);
+                                getInstance().updateSocialInfo(!isBind);
                             }
 
                             @Override
@@ -1571,10 +1566,10 @@ public class CGAccountCN {
                             @Override
                             public void tryBindSuccess(CGSessionCN session) {
                                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).logs(" onBindOrLoginSuccess "+session.toJsonString()).build());
-                                boolean b = oldfpid.equals(session.getFpid());
+                                boolean isBind = oldfpid.equals(session.getFpid());
                                 // A different fpid holds the returned session in sessionCN and
                                 // asks the delegate to confirm. confirmLogin(false) discards it.
-                                if (!b){
+                                if (!isBind){
                                     // 账号切换
                                     sessionCN = session;
                                     delegate.onBindOrLoginWithConfirm(session.getFpid());
@@ -1650,8 +1645,7 @@ public class CGAccountCN {
                 } catch (JSONException e) {
                     e.printStackTrace();
 
-                    CGError error = CGError.FailedChangePassword;
-                    onChangePasswordError(error);
+                    onChangePasswordError(CGError.FailedChangePassword);
                 }
             }
 
@@ -1682,8 +1676,7 @@ public class CGAccountCN {
                 } catch (JSONException e) {
                     e.printStackTrace();
 
-                    CGError error = CGError.FailedToParseAccountResponse;
-                    onResetPasswordError(error);
+                    onResetPasswordError(CGError.FailedToParseAccountResponse);
                 }
             }
 
@@ -1708,10 +1701,10 @@ public class CGAccountCN {
             @Override
             public void onSuccess(JSONObject json) {
                 try {
-                    String csid = json.getString("mobile");
+                    String mobile = json.getString("mobile");
                     int idCardStatus = json.optInt("verify_idcard_status", 0);
                     getSession().setIdCardVerify(idCardStatus != 0);
-                    getSession().setMobile(csid);
+                    getSession().setMobile(mobile);
                     getSession().save();
                     successRunnable.run();
                 } catch (JSONException e) {
@@ -1774,9 +1767,9 @@ public class CGAccountCN {
 
         getAccountInfo(new CommonCallBack() {
             @Override
-            public void commonCallBack(JSONObject result, CGError errCode) {
+            public void commonCallBack(JSONObject result, CGError error) {
 
-                if (errCode != null) {
+                if (error != null) {
                     if (delegate != null) {
                         delegate.onUserCenterOpenFailed();
                     }
@@ -2117,7 +2110,7 @@ public class CGAccountCN {
         int layoutId = ResourceUtils.getLayoutId(currentActivity, "dd_account_login_welcome");
         final View layout = inflater.inflate(layoutId, null);
         String msg = ResourceUtils.getString(currentActivity, "dd_account_login_welcome");
-        ImageView welcomeIcon = (ImageView) layout.findViewById(ResourceUtils.getId(currentActivity, "dd_account_welcome_icon"));
+        ImageView welcomeIcon = layout.findViewById(ResourceUtils.getId(currentActivity, "dd_account_welcome_icon"));
         CGSessionCN session = getSession();
         if (session.isOpened() && session.getAccountType() != null) {
             switch (session.getAccountType().getGroup()) {
@@ -2145,7 +2138,7 @@ public class CGAccountCN {
                     break;
             }
 
-            TextView tsGamemsg = (TextView) layout.findViewById(ResourceUtils
+            TextView tsGamemsg = layout.findViewById(ResourceUtils
                     .getId(currentActivity, "dd_account_login_welcome_msg"));
             if (msg != null) {
                 tsGamemsg.setText(msg);

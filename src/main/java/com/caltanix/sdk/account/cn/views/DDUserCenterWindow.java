@@ -38,7 +38,6 @@ import com.caltanix.sdk.utils.info.DistributionConfig;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -157,31 +156,31 @@ public class DDUserCenterWindow extends BaseWindow {
         logout_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                View inflate = LayoutInflater.from(ContextConstantUtils.getCurrentActivity()).inflate(ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_login_out_dialog"), null);
-                TextView withe_button = (TextView) inflate.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "withe_button"));
-                TextView green_button = (TextView) inflate.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "green_button"));
-                TextView warningTx = (TextView) inflate.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "warning_tx"));
-                String str;
+                View dialogView = LayoutInflater.from(ContextConstantUtils.getCurrentActivity()).inflate(ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_login_out_dialog"), null);
+                TextView withe_button = dialogView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "withe_button"));
+                TextView green_button = dialogView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "green_button"));
+                TextView warningTx = dialogView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "warning_tx"));
+                String warning;
                 // mobile and hasSocialStatus are read at click time, so they reflect the latest
                 // reload() and setSocialVisibility calls. With no mobile and no social binding,
                 // the warning turns red and the button roles swap: white logs out and green
                 // cancels. With a binding, white cancels and green logs out.
                 if (TextUtils.isEmpty(mobile)&&!hasSocialStatus) {
-                    str = "<font color=" + "#" + "e64340" + ">当前账户未绑定手机号或其他账号，<br>退出登录后当前游戏进度有可能丢失。</font>";
+                    warning = "<font color=" + "#" + "e64340" + ">当前账户未绑定手机号或其他账号，<br>退出登录后当前游戏进度有可能丢失。</font>";
                     withe_button.setText("退出登录");
                     green_button.setText("取消");
                 } else {
                     if (CGAccountCN.isCnMedia) {
-                        str = "退出登录后当前游戏进度将被保存。";
+                        warning = "退出登录后当前游戏进度将被保存。";
                     } else {
-                        str = "当前账户已绑定手机号或其他账号，<br>退出登录后当前游戏进度将被保存。";
+                        warning = "当前账户已绑定手机号或其他账号，<br>退出登录后当前游戏进度将被保存。";
                     }
                     withe_button.setText("取消");
                     green_button.setText("退出登录");
                 }
 
-                warningTx.setText(Html.fromHtml(str));
-                Dialog dialog = DialogUtil.buildNoNavigationDialog(ContextConstantUtils.getCurrentActivity(), inflate);
+                warningTx.setText(Html.fromHtml(warning));
+                Dialog dialog = DialogUtil.buildNoNavigationDialog(ContextConstantUtils.getCurrentActivity(), dialogView);
                 dialog.show();
                 withe_button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -418,8 +417,7 @@ public class DDUserCenterWindow extends BaseWindow {
     }
 
     private void showRemoveAccountView() {
-        boolean shouldShow = shouldShowDeleteAccountEntry();
-        if (shouldShow) {
+        if (shouldShowDeleteAccountEntry()) {
             // Only the Normal status shows the delete entry. Any other status shows the revoke
             // entry in its place.
             boolean isRemoveAccount = CGAccountRemoveGeneralStatus.Normal.equals(CGRemoveAccountManager.removeStatusCodeGeneral);
@@ -542,8 +540,7 @@ public class DDUserCenterWindow extends BaseWindow {
 
         // A platform whose row is hidden still sets hasSocialStatus but shows no name.
         if (socialInfo != null) {
-            Set<String> keySet = socialInfo.keySet();
-            for (String key : keySet) {
+            for (String key : socialInfo.keySet()) {
                 if (key.equals(CGAccountType.QQ.getSocialPlatform())) {
                     setSocialVisibility(player_qq_ll, CGAccountType.QQ, qq_name_tv, qqBindTv, socialInfo);
                 } else if (key.equals(CGAccountType.TapTap.getSocialPlatform())) {
