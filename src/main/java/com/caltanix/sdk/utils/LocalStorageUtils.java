@@ -121,7 +121,7 @@ public class LocalStorageUtils {
         if (context == null) {
             // Without a context only an already cached instance can be returned, so this is null
             // until some call has supplied a context.
-            return spObj == null ? null : spObj;
+            return spObj;
         }
         return spObj == null ? (spObj = context.getSharedPreferences(CG_PREF_NAME, Context.MODE_PRIVATE)) : spObj;
     }

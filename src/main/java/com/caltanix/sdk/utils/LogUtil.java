@@ -371,9 +371,7 @@ public class LogUtil implements Proguard {
 
     private static String getCallerClassName() {
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
-        int index = 1;
-
-        for (int i = index; i < stackTraceElements.length; i++) {
+        for (int i = 1; i < stackTraceElements.length; i++) {
             String runClassName = stackTraceElements[i].getClassName();
             // 如果是LogUtil 或者Thread 的 栈信息，就不需要记录了。
             if (!runClassName.equals(LogUtil.class.getName()) && (runClassName.indexOf("java.lang.Thread") != 0)) {

@@ -97,7 +97,7 @@ public abstract class BaseRequest<T> implements GatewayRequest {
         }
 
         // 公共字段在前，业务字段随后 add，同名时业务字段覆盖公共字段。
-        JsonObject result = deepCopy(common);
+        JsonObject result = shallowCopy(common);
         for (java.util.Map.Entry<String, JsonElement> e : businessObj.entrySet()) {
             result.add(e.getKey(), e.getValue());
         }
@@ -166,7 +166,7 @@ public abstract class BaseRequest<T> implements GatewayRequest {
     /**
      * Copies only top-level entries. Nested JsonElements are shared with src.
      */
-    private static JsonObject deepCopy(JsonObject src) {
+    private static JsonObject shallowCopy(JsonObject src) {
         JsonObject out = new JsonObject();
         for (java.util.Map.Entry<String, JsonElement> e : src.entrySet()) {
             out.add(e.getKey(), e.getValue());

@@ -281,8 +281,7 @@ public final class NetworkClient {
                   exchange.requestHeaders,
                   response.headers);
               Map<String, Object> bd = GatewayDecoder.decodeBusinessDataAsMap(gatewayResponse);
-              com.caltanix.sdk.network.gateway.GatewayRawResponse gwResp = gatewayResponse;
-              callback.onComplete(bd, gwResp, null);
+              callback.onComplete(bd, gatewayResponse, null);
               return;
             } catch (NetworkError e) {
               failure = e;
@@ -473,14 +472,12 @@ public final class NetworkClient {
           engineOnly.headers);
       notifyRequestSucceed(event, elapsed);
 
-      NetworkResponse<T> result =
-          new NetworkResponse<T>(
-              biz,
-              decoded.requestUUID,
-              decoded.timestamp,
-              decoded.header,
-              decoded.uniData);
-      return result;
+      return new NetworkResponse<T>(
+          biz,
+          decoded.requestUUID,
+          decoded.timestamp,
+          decoded.header,
+          decoded.uniData);
     } catch (NetworkError e) {
       failure = e;
     } catch (Exception e) {
@@ -610,14 +607,14 @@ public final class NetworkClient {
     String eurlUp = uploadEffectiveUrl.get();
     String logUrlUp =
         eurlUp != null && !eurlUp.isEmpty() ? eurlUp : requestUrl;
-    String respSession = responseBodyForLog(decoded, rawBody, failure);
+    String responseBodyForLog = responseBodyForLog(decoded, rawBody, failure);
     logger.logHttpExchange(
         logActionU,
         requestId.isEmpty() && !unexpectedFailure ? failure.getRequestUUID() : requestId,
         logUrlUp,
         elapsed,
         requestBody,
-        respSession,
+        responseBodyForLog,
         failure,
         exchange != null ? exchange.requestHeaders : null,
         engineOnly != null ? engineOnly.headers : null);
@@ -1102,12 +1099,12 @@ public final class NetworkClient {
                 new Callable<EngineResponse>() {
                   @Override
                   public EngineResponse call() throws Exception {
-                    TransportHttpRequest skCarry =
+                    TransportHttpRequest tr =
                         GatewayEncoder.buildUploadPlaceholder(
                             encodedUp, path, finalTimeout, upOpts);
-                    requestUrlRef.set(skCarry.getUrl());
-                    requestHeadersRef.set(skCarry.getHeaders());
-                    return c.engine.upload(skCarry, files, postFormFields, progress);
+                    requestUrlRef.set(tr.getUrl());
+                    requestHeadersRef.set(tr.getHeaders());
+                    return c.engine.upload(tr, files, postFormFields, progress);
                   }
                 });
         validateHttp(resp);
@@ -1118,8 +1115,7 @@ public final class NetworkClient {
         if (effectiveRequestUrlOut != null) {
           effectiveRequestUrlOut.set(urlStr);
         }
-        Map<String, String> headers = requestHeadersRef.get();
-        return new GatewayEngineResult(resp, urlStr, headers);
+        return new GatewayEngineResult(resp, urlStr, requestHeadersRef.get());
       } catch (NetworkError e) {
         lastFailure = e;
         if (effectiveRequestUrlOut != null) {

@@ -193,13 +193,10 @@ extends CGBaseLogBean
         return logs.toString();
     }
 
-    /**
-     * The parameter can be any JSON key, not only the user-id key.
-     */
-    private String getString(String targetUserId) {
+    private String getString(String key) {
         String result = "";
-        if (mJsonObject != null && mJsonObject.has(targetUserId)) {
-            JsonElement attr = mJsonObject.get(targetUserId);
+        if (mJsonObject != null && mJsonObject.has(key)) {
+            JsonElement attr = mJsonObject.get(key);
             if (attr != null && !attr.isJsonNull()) {
                 result = attr.getAsString();
             }
