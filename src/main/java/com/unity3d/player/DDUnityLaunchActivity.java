@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
@@ -105,8 +104,7 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
             String agressString = "";
             if (!TextUtils.isEmpty(sb.toString()))
                 agressString = sb.toString();
-            Spanned spanned = Html.fromHtml(agressString);
-            serviceTextView.setText(spanned);
+            serviceTextView.setText(Html.fromHtml(agressString));
 
             //点击同意按钮
             AlertDialog dialog = new AlertDialog.Builder(this).setView(serviceTextView)
@@ -307,7 +305,7 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
         }
         // SDK levels above 26 use VibrationEffect. Lower levels pass the duration in milliseconds
         // directly.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             VibrationEffect ve = VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE);
             m_vibrator.vibrate(ve);
         } else {
@@ -320,21 +318,21 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
             // This walks private fields by name. A missing field or a null link throws, the
             // exception is swallowed, the label stays unchanged and m_customKeyboardType is not
             // reset.
-            Field v = mUnityPlayer.getClass().getDeclaredField("mSoftInput");
-            v.setAccessible(true);
-            Object mSoftInput = v.get(mUnityPlayer);
+            Field field = mUnityPlayer.getClass().getDeclaredField("mSoftInput");
+            field.setAccessible(true);
+            Object mSoftInput = field.get(mUnityPlayer);
             if (mSoftInput != null) {
-                v = mSoftInput.getClass().getDeclaredField("h");
-                v.setAccessible(true);
-                Object d = v.get(mSoftInput);
+                field = mSoftInput.getClass().getDeclaredField("h");
+                field.setAccessible(true);
+                Object softInputDialog = field.get(mSoftInput);
 
-                v = d.getClass().getDeclaredField("c");
-                v.setAccessible(true);
-                Object e = v.get(d);
+                field = softInputDialog.getClass().getDeclaredField("c");
+                field.setAccessible(true);
+                Object buttonHolder = field.get(softInputDialog);
 
-                v = e.getClass().getDeclaredField("a");
-                v.setAccessible(true);
-                Button btn = (Button) v.get(e);
+                field = buttonHolder.getClass().getDeclaredField("a");
+                field.setAccessible(true);
+                Button btn = (Button) field.get(buttonHolder);
                 if (m_customKeyboardType == 1) {
                     btn.setText(getString(R.string.btn_send));
                 } else {
@@ -376,9 +374,9 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
             if (firstPrority) {
                 I mSoftInput = mUnityPlayer.mSoftInput;
                 if (mSoftInput != null) {
-                    Field fieldD = mSoftInput.getClass().getDeclaredField("h");
-                    fieldD.setAccessible(true);
-                    Dialog softInputDialog = (Dialog) fieldD.get(mSoftInput);
+                    Field dialogField = mSoftInput.getClass().getDeclaredField("h");
+                    dialogField.setAccessible(true);
+                    Dialog softInputDialog = (Dialog) dialogField.get(mSoftInput);
                     if (softInputDialog != null && softInputDialog.getWindow() != null) {
                         View decorView = softInputDialog.getWindow().getDecorView();
                         View contentView = decorView.findViewById(android.R.id.content);
@@ -402,7 +400,7 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
             if (height == 0) {
                 int bottom = 0;
                 // On API 30 and later the IME inset is tried first.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     WindowInsets insets = v.getRootWindowInsets();
                     if (insets != null) {
                         Insets imeInsets = insets.getInsets(WindowInsets.Type.ime());

@@ -48,7 +48,7 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
         // Consent is asked for until a true status has been stored. A refusal stores false, so the
         // dialog appears again on the next launch.
         if (!privacyAgreementStatus) {
-            StringBuffer log = new StringBuffer();
+            StringBuffer privacyText = new StringBuffer();
 
             //如果放在assets目录下
             try (InputStream is = getAssets().open("dd_privacy.txt")) {
@@ -59,7 +59,7 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
                 // come from the HTML markup. A missing or unreadable asset leaves the text empty,
                 // and the dialog still appears.
                 while ((readString = reader.readLine()) != null) {
-                    log.append(readString);
+                    privacyText.append(readString);
                 }
             } catch (Exception e) {
                 //ignore
@@ -68,7 +68,7 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
             TextView msg = new TextView(this);
             msg.setPadding(50, 50, 50, 20);
             msg.setMovementMethod(LinkMovementMethod.getInstance());
-            msg.setText(Html.fromHtml(TextUtils.isEmpty(log.toString()) ? "" : log.toString()));
+            msg.setText(Html.fromHtml(TextUtils.isEmpty(privacyText.toString()) ? "" : privacyText.toString()));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(msg)
                     .setPositiveButton("同意", new DialogInterface.OnClickListener() {
@@ -131,8 +131,7 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
         // Crash reporting stays uninitialized when no activity is available or the native library
         // fails to load. Each case is only logged.
         if (context != null) {
-            boolean ret = NDKHelper.loadSO();
-            if (ret) {
+            if (NDKHelper.loadSO()) {
                 UQMLog.e("CrashSightCore.so is loaded successfully");
                 //crashReport配置
                 CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(context);

@@ -56,10 +56,10 @@ final class CGAppUpdateDownloader {
     CGAppUpdateDownloader(
             Context context,
             CGAppUpdateInfo result,
-            File extractedDir,
+            File partFile,
             File apkFile,
             final Listener listener) {
-        if (context == null || result == null || extractedDir == null || apkFile == null || listener == null) {
+        if (context == null || result == null || partFile == null || apkFile == null || listener == null) {
             throw new IllegalArgumentException("downloader arguments must not be null");
         }
         Context applicationContext = context.getApplicationContext();
@@ -67,7 +67,7 @@ final class CGAppUpdateDownloader {
         this.result = result;
         this.apkFile = apkFile;
         this.listener = listener;
-        this.fileDownloader = new CGFileDownloader(result.getDownloadUrl(), extractedDir, apkFile, new CGFileDownloadListener() {
+        this.fileDownloader = new CGFileDownloader(result.getDownloadUrl(), partFile, apkFile, new CGFileDownloadListener() {
             @Override
             public void onProgress(CGFileDownloadProgress progress) {
                 if (progress.getPermille() < 1000) {

@@ -323,11 +323,10 @@ public class CGCnMediaCoreManager {
 
             // Role creation time is sent as a string; with no stored "user_create_ts" it is "0".
             gameUserData.setRoleCreateTime(String.valueOf(LocalStorageUtils.retrieveLong(ContextConstantUtils.getActiveContext(), "user_create_ts", 0L)));
-            final GameUserData finalData = gameUserData;
             CGMainThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mediaChCore.submitGameUserData(finalData);
+                    mediaChCore.submitGameUserData(gameUserData);
                 }
             });
         }

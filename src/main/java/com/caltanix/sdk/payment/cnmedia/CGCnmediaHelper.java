@@ -160,8 +160,7 @@ public class CGCnmediaHelper extends BasePaymentHelper {
             LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "createBaseDateToBiPayment exception:" + e.getMessage());
         }
 
-        JsonObject props = new JsonObject();
-        return props;
+        return new JsonObject();
     }
 
     @Override
