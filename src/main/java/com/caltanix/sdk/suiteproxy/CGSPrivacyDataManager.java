@@ -171,15 +171,15 @@ public class CGSPrivacyDataManager implements MinorPrivacy {
     }
 
     @Override
-    public void setAdult(int age) {
+    public void setAdult(int adult) {
         if (minorPrivacy == null) return;
-        minorPrivacy.setAdult(age);
+        minorPrivacy.setAdult(adult);
     }
 
     @Override
-    public void setParentsAuthorized(int age) {
+    public void setParentsAuthorized(int auth) {
         if (minorPrivacy == null) return;
-        minorPrivacy.setParentsAuthorized(age);
+        minorPrivacy.setParentsAuthorized(auth);
     }
 
     @Override

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public final class CGTaptapHelper extends BaseSocialHelper {
     private static final String LOG_TAG = CGTaptapHelper.class.getSimpleName();
-    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "7.1.0.0", Integer.valueOf(0));
+    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "7.1.0.0", 0);
     private static CGTaptapHelper instance;
 
     /**

@@ -247,12 +247,11 @@ public class WechatSnsApiManager {
                                 JSONObject userInfoJson = new JSONObject(response);
                                 String openid = userInfoJson.getString("openid");
                                 String unionid = userInfoJson.getString("unionid");
-                                String access_token = authToken;
                                 String nick_name = userInfoJson.getString("nickname");
                                 String gender = userInfoJson.getString("sex");
                                 String avatar_url = userInfoJson.getString("headimgurl");
                                 avatar_url = avatar_url.replaceAll("\\/", "/");     //获取用户信息
-                                user = new SocialUser(String.format("%s:%s", openid, unionid), avatar_url, nick_name, gender, "", access_token);
+                                user = new SocialUser(String.format("%s:%s", openid, unionid), avatar_url, nick_name, gender, "", authToken);
                                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "wechat").logLevel(CGLog.LogLevel.d).logType(CGLog.LogType.rum).logs("Wechat get user info openid = " + openid).build());
                                 callbackSuccess();      //回调成功
                             } catch (Exception e) {
